@@ -275,7 +275,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
         if (location != null) {
             String latitude = String.valueOf(location.getLatitude());
             String longitude = String.valueOf(location.getLongitude());
-            UpdateLonAndLat(longitude, latitude);
+            UpdateLonAndLat(latitude, longitude);
         }
     }
 

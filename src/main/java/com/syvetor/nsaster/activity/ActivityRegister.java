@@ -678,6 +678,7 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
             locationProvider = LocationManager.PASSIVE_PROVIDER;
         }else{
             openChoiseAreaPop();
+            return;
         }
 
         if (ActivityCompat.checkSelfPermission(ActivityRegister.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -687,11 +688,13 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
                 latitude = String.valueOf(location.getLatitude());
                 longitude = String.valueOf(location.getLongitude());
 
-                String url = String.format("http://maps.google.cn/maps/api/geocode/json?latlng=%s,%s&sensor=false&language=en_us", latitude, longitude);
+                String url = String.format("%s/maps/api/geocode/json?latlng=%s,%s&sensor=false&language=en_us", System.getProperty("nsaster.geocoder", "http://maps.google.cn"), latitude, longitude);
                 sendLocationAdressRequest(url);
             }else{
                 openChoiseAreaPop();
             }
+        }else{
+            openChoiseAreaPop();
         }
     }
 

@@ -174,7 +174,7 @@ public class BaseFragment extends Fragment implements BaseContract.View {
 
     @Override
     public void SetContentLayout(ViewGroup contentLayout) {
-
+        this.contentLayout = contentLayout;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.syvetor.nsaster.login;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
@@ -14,6 +15,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.syvetor.nsaster.R;
+import com.syvetor.nsaster.activity.ActivityMain;
+import com.syvetor.nsaster.activity.ActivityMoreInfo;
 
 /**
  * Login screen. It only gathers input and shows feedback; validation and the network call are left
@@ -68,6 +71,10 @@ public class UserLoginActivity extends Activity implements UserLoginContract.Vie
 
     @Override
     public void finishCurrentAndStartMainActivity() {
+        // 没有个人简介时先完善资料
+        boolean noBio = getSharedPreferences("setting", MODE_PRIVATE).getString("bio", "").equals("");
+        startActivity(new Intent(this, noBio ? ActivityMoreInfo.class : ActivityMain.class));
+        finish();
     }
 
     @Override

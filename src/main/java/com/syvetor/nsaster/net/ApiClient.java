@@ -2,21 +2,26 @@ package com.syvetor.nsaster.net;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 
 import com.syvetor.nsaster.NSAApplication;
 import com.syvetor.nsaster.model.Country;
 import com.syvetor.nsaster.model.TokenInfo;
+import com.syvetor.nsaster.model.UserInfo;
 import com.syvetor.nsaster.utils.MarketUtils;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.Response;
 import retrofit2.Retrofit;
 
 /**
@@ -43,9 +48,18 @@ public class ApiClient {
 
 
         Retrofit retrofit = new Retrofit.Builder()
-            .baseUrl(API_BASE_URL)
+            .baseUrl(System.getProperty("nsaster.api", API_BASE_URL))
             .client(httpClientBuilder.build())
             .addConverterFactory(NsaConvertFactory.create())
+            // Callbacks on the main thread as on a device (Retrofit takes only Dalvik for Android).
+            .callbackExecutor(new Executor() {
+                private final Handler handler = new Handler(Looper.getMainLooper());
+
+                @Override
+                public void execute(Runnable command) {
+                    handler.post(command);
+                }
+            })
             .build();
 
         // Retrofit builds the implementation from the ApiService interface annotations.
@@ -63,7 +77,25 @@ public class ApiClient {
         call.enqueue(callback);
     }
 
-    public static void loginUser(String email, String password, Callback<Result<Void>> callback){
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void loginUser(String email, String password, final Callback<Result<Void>> callback){
+        sApiService.loginUser(email, MarketUtils.encrypt(password), String.valueOf(System.currentTimeMillis()), 1, 1).enqueue(new Callback<Result<UserInfo>>() {
+            @Override
+            public void onResponse(Call<Result<UserInfo>> call, Response<Result<UserInfo>> response) {
+                Result<UserInfo> body = response.body();
+                if (response.isSuccessful() && body != null && body.isSuccessful()) {
+                    MarketUtils.SaveUserInfo_Login(NSAApplication.getGlobalContext().getSharedPreferences("setting", Context.MODE_PRIVATE), body.data);
+                    MarketUtils.SaveUserCommentAndMoment(body.data.comments, body.data.moments);
+                }
+                Result<Void> result = body == null ? null : body.isSuccessful() ? new Result<Void>(body.status, body.result, (Void) null) : new Result<Void>(body.status, body.result, body.error);
+                callback.onResponse((Call) call, response.isSuccessful() ? Response.success(result, response.raw()) : Response.<Result<Void>>error(response.errorBody(), response.raw()));
+            }
+
+            @Override
+            public void onFailure(Call<Result<UserInfo>> call, Throwable t) {
+                callback.onFailure((Call) call, t);
+            }
+        });
     }
 
     /**

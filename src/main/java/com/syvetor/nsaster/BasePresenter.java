@@ -1,0 +1,6 @@
+package com.syvetor.nsaster;
+
+public interface BasePresenter<T> {
+
+    void start();
+}

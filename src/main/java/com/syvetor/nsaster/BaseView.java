@@ -1,0 +1,6 @@
+package com.syvetor.nsaster;
+
+public interface BaseView<T> {
+
+    void setPresenter(T presenter);
+}

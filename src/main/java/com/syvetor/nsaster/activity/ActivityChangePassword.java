@@ -1,0 +1,74 @@
+package com.syvetor.nsaster.activity;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.syvetor.nsaster.R;
+import com.syvetor.nsaster.net.ApiClient;
+import com.syvetor.nsaster.net.BaseCallback;
+import com.syvetor.nsaster.net.Result;
+import com.syvetor.nsaster.utils.MarketUtils;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * 修改密码: current and new password, both encoded like at sign-up.
+ */
+public class ActivityChangePassword extends ActivityBase implements View.OnClickListener {
+
+	private EditText et_old_password, et_new_password;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_changepassword);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.layout);
+		SetContentLayout(layout);
+		showTopLayout(true);
+		showTitleOrImage(1);
+		setTopTitle(getResources().getString(R.string.act_password_title));
+		SetIsShowLeftButton(true);
+		SetIsShowLeftTextview(true);
+		SetLeftButtonBG(R.mipmap.btn_back);
+		SetLeftTextviewStr(getResources().getString(R.string.back));
+		super.onCreate(savedInstanceState);
+
+		et_old_password = (EditText) findViewById(R.id.et_old_password);
+		et_new_password = (EditText) findViewById(R.id.et_new_password);
+		findViewById(R.id.btn_submit).setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (dialog_loading != null)
+			dialog_loading.create().show();
+		ApiClient.getApiService().changePassword(token, MarketUtils.encrypt(et_old_password.getText().toString()),
+				MarketUtils.encrypt(et_new_password.getText().toString())).enqueue(new BaseCallback<Void>() {
+			@Override
+			protected void onSuccess(Call<Result<Void>> call, Void data) {
+				if (dialog_loading != null)
+					dialog_loading.DialogStop();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.successfully), Toast.LENGTH_SHORT).show();
+				finish();
+			}
+
+			@Override
+			protected void onFail(Call<Result<Void>> call, @Nullable Throwable t, @Nullable Response<Result<Void>> response) {
+				if (dialog_loading != null)
+					dialog_loading.DialogStop();
+				super.onFail(call, t, response);
+			}
+		});
+	}
+
+	@Override
+	public void TopLeftButtonClick() {
+		finish();
+	}
+}

@@ -1,0 +1,35 @@
+package com.syvetor.nsaster.common;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+/**
+ * ViewPager whose touch paging can be switched off; setCurrentItem still works.
+ */
+public class NoScrollViewPager extends ViewPager {
+	private boolean noScroll = false;
+
+	public NoScrollViewPager(Context context) {
+		super(context);
+	}
+	public NoScrollViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	public void setNoScroll(boolean noScroll) {
+		this.noScroll = noScroll;
+	}
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		if (noScroll)
+			return false;
+		return super.onTouchEvent(ev);
+	}
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		if (noScroll)
+			return false;
+		return super.onInterceptTouchEvent(ev);
+	}
+}

@@ -1,0 +1,23 @@
+package com.syvetor.nsaster.common;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+
+/**
+ * LinearLayoutManager that survives the IndexOutOfBoundsException RecyclerView throws when the
+ * data changes between a notify and the next layout.
+ */
+public class WrapContentLinearLayoutManager extends LinearLayoutManager {
+	public WrapContentLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
+		super(context, orientation, reverseLayout);
+	}
+	@Override
+	public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+		try {
+			super.onLayoutChildren(recycler, state);
+		} catch (IndexOutOfBoundsException e) {
+			e.printStackTrace();
+		}
+	}
+}
