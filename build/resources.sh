@@ -3,7 +3,7 @@
 # and writes the config that Robolectric's binary resource mode reads.
 set -euo pipefail
 base=$(pwd)
-t="$base/target"
+t="${1:-$base/target}"
 mkdir -p "$t/classes" "$t/aar-unpacked" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 res_args=() pkgs=()
 for aar in "$t"/aar/*.aar; do

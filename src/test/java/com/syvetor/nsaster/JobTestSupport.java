@@ -1,8 +1,15 @@
 package com.syvetor.nsaster;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+
+import com.syvetor.nsaster.model.UserInfo;
+import com.syvetor.nsaster.net.ApiClient;
+import com.syvetor.nsaster.net.Result;
+import com.syvetor.nsaster.utils.MarketUtils;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -69,5 +76,37 @@ public abstract class JobTestSupport {
         assertNotNull(started[0].getComponent());
         assertEquals(type.getName(), started[0].getComponent().getClassName());
         return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    public static final String PASSWORD = "secret1";
+
+    /**
+     * Makes a user in Los Angeles (United States) through the app's API client, with e-mail nickname@example.com and
+     * PASSWORD; gender and lookfor are the app's codes (1 man, 2 woman, 3 couple; show-me 1..7). A non-null bio
+     * completes the profile (dating types, ages 18..99). Returns the server's answer with its session (access).
+     */
+    public static UserInfo createUser(String nickname, int gender, int lookfor, String birth, String bio) throws Exception {
+        Result<UserInfo> created = ApiClient.getApiService().createUser(gender, 1, lookfor, nickname, "234", "1", "1",
+                birth, nickname.toLowerCase() + "@example.com", MarketUtils.encrypt(PASSWORD), null, null).execute().body();
+        assertEquals(created == null ? null : created.error, 200, created.status);
+        if (bio != null) {
+            Result<Void> done = ApiClient.getApiService().updateUserDetails(created.data.access.token, "1100", 18, 99, bio,
+                    0, "", "", "", "", "", "").execute().body();
+            assertEquals(200, done.status);
+        }
+        return created.data;
+    }
+
+    /** The app's "setting" preferences. */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("setting", Context.MODE_PRIVATE);
+    }
+
+    /** Stores the user's session and profile as the app does after log-in (the profile is read fresh from the server). */
+    public static void storeSession(UserInfo user) throws Exception {
+        Result<UserInfo> own = ApiClient.getApiService().getUserInfo(user.access.token, 1, 1).execute().body();
+        own.data.access = user.access;
+        MarketUtils.SaveUserInfo_Login(prefs(), own.data);
+        MarketUtils.SaveUserCommentAndMoment(own.data.comments, own.data.moments);
     }
 }
