@@ -94,6 +94,8 @@ final class Store {
         if (s != null) s.expiresAt = 0;
     }
 
+    synchronized String gps(String email) { User u = byEmail(email); return u == null ? null : u.gpsLat + "," + u.gpsLon; }
+
     synchronized Photo photo(int id) { return photos.get(id); }
 
     synchronized List<Object[]> drain() {

@@ -71,6 +71,11 @@ public class StubServer {
         store.expireToken(token);
     }
 
+    /** The last GPS position stored for an e-mail as "latitude,longitude" (test hook). */
+    public String gps(String email) {
+        return store.gps(email);
+    }
+
     public static void main(String[] args) throws Exception {
         StubServer s = start(Integer.parseInt(args[0]));
         System.out.println("[stubserver] listening on " + s.baseUrl());

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Runs the app under Robolectric against the backend stand-in on a free loopback port. */
+/** Runs the app under Robolectric against the backend stand-in on a free loopback port, one per test class. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTestSupport {
 
@@ -35,9 +35,11 @@ public abstract class JobTestSupport {
 
     @BeforeClass
     public static void startServer() {
-        if (server == null) {
-            server = StubServer.start();
+        // A fresh server per test class, so that the users of one class don't show in another's lists.
+        if (server != null) {
+            server.stop();
         }
+        server = StubServer.start();
         // Read by ApiClient.init (NSAApplication.onCreate), WsManagerNew and ActivityRegister's geocoder call.
         System.setProperty("nsaster.api", server.baseUrl());
         System.setProperty("nsaster.geocoder", server.baseUrl().replaceAll("/$", ""));

@@ -1143,7 +1143,11 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
                             listview.scrollToPosition(messageAdapter.getItemCount() - 1);
                         }
                     }
-                    MarkRead();
+                    if (conv_id != 0) {
+                        MarkRead();
+                    } else {
+                        QueryMessageInfo();
+                    }
                 }
             }
 

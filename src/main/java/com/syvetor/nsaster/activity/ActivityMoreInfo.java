@@ -467,11 +467,12 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
                     tv_done.setClickable(true);
                     Toast.makeText(this, getResources().getString(R.string.reg_bio_empty_tip), Toast.LENGTH_SHORT).show();
                 } else {
-                    // Fills photo_1 to photo_6 in list order with the base64 text from
-                    // MarketUtils, using each picture's stored rotation. Pictures past the sixth
-                    // are not encoded, but the count sent is still pictureInfoVec.size().
+                    // Fills photo_1 to photo_6 with the base64 text from MarketUtils, the head
+                    // photo first (the server's main photo), then the rest in list order, using
+                    // each picture's stored rotation. Pictures past the sixth are not encoded, but
+                    // the count sent is still pictureInfoVec.size().
                     for (int i = 0; i < pictureInfoVec.size(); i++) {
-                        PhotoInfo model = pictureInfoVec.get(i);
+                        PhotoInfo model = pictureInfoVec.get(i == 0 ? index_head : i <= index_head ? i - 1 : i);
                         if (i == 0) {
                             photo_1 = MarketUtils.GetBase64ByImagePath(model.url, model.degree);
                         } else if (i == 1) {

@@ -256,9 +256,8 @@ public class Fragment_Main_3 extends Fragment implements View.OnClickListener, S
     }
 
     /**
-     * Paints the tab headers and data panels for index, then runs that tab's query in whatever
-     * mode the tab last used. Mode 1 only reaches the network when the list is empty, while a
-     * leftover mode 3 or 4 sends another append or replace request.
+     * Paints the tab headers and data panels for index, then runs that tab's query. A leftover
+     * load-more mode 3 is turned back to 1, so returning to a tab never appends a page again.
      */
     private void setView_top(){
         if (index==0){
@@ -271,6 +270,7 @@ public class Fragment_Main_3 extends Fragment implements View.OnClickListener, S
             layout_youlike_data.setVisibility(View.VISIBLE);
             layout_likeyou_data.setVisibility(View.GONE);
             layout_bookmarks_data.setVisibility(View.GONE);
+            if (flashtype_youlike==3) flashtype_youlike=1;
             QueryYouLikeUsers();
         }
         else if (index==1){
@@ -283,6 +283,7 @@ public class Fragment_Main_3 extends Fragment implements View.OnClickListener, S
             layout_youlike_data.setVisibility(View.GONE);
             layout_likeyou_data.setVisibility(View.VISIBLE);
             layout_bookmarks_data.setVisibility(View.GONE);
+            if (flashtype_likeyou==3) flashtype_likeyou=1;
             QueryLikeYouUsers();
         }
         else if (index==2){
@@ -295,6 +296,7 @@ public class Fragment_Main_3 extends Fragment implements View.OnClickListener, S
             layout_youlike_data.setVisibility(View.GONE);
             layout_likeyou_data.setVisibility(View.GONE);
             layout_bookmarks_data.setVisibility(View.VISIBLE);
+            if (flashtype_bookmark==3) flashtype_bookmark=1;
             QueryBookmarkUsers();
         }
     }

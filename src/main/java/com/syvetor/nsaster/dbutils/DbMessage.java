@@ -69,11 +69,11 @@ public class DbMessage {
 		db.insert("message", null, values);
 	}
 
-	// Newest first, one page; pending rows included.
+	// Newest first (same second: pending, then by server id), one page; pending rows included.
 	public List<MessageInfoSub> selectMessageInfoByUserId(int userId, int page, int perPage) {
 		Cursor cursor = helper.getReadableDatabase().rawQuery(
 				"SELECT id, from_id, to_id, message, type, state, user_id, reqId, addtime, time FROM message"
-						+ " WHERE user_id = ? ORDER BY time DESC, _id DESC LIMIT ? OFFSET ?",
+						+ " WHERE user_id = ? ORDER BY time DESC, id = 0 DESC, id DESC, _id DESC LIMIT ? OFFSET ?",
 				new String[]{String.valueOf(userId), String.valueOf(perPage), String.valueOf((page - 1) * perPage)});
 		List<MessageInfoSub> list = new ArrayList<MessageInfoSub>();
 		while (cursor.moveToNext()) {

@@ -16,7 +16,6 @@ import butterknife.OnClick;
 
 import com.syvetor.nsaster.R;
 import com.syvetor.nsaster.activity.ActivityMain;
-import com.syvetor.nsaster.activity.ActivityMoreInfo;
 
 /**
  * Login screen. It only gathers input and shows feedback; validation and the network call are left
@@ -71,9 +70,7 @@ public class UserLoginActivity extends Activity implements UserLoginContract.Vie
 
     @Override
     public void finishCurrentAndStartMainActivity() {
-        // 没有个人简介时先完善资料
-        boolean noBio = getSharedPreferences("setting", MODE_PRIVATE).getString("bio", "").equals("");
-        startActivity(new Intent(this, noBio ? ActivityMoreInfo.class : ActivityMain.class));
+        startActivity(new Intent(this, ActivityMain.class));
         finish();
     }
 
