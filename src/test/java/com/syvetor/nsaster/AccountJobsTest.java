@@ -256,6 +256,10 @@ public class AccountJobsTest extends JobTestSupport {
         ActivitySetting setting = Robolectric.buildActivity(ActivitySetting.class).setup().get();
         setting.findViewById(R.id.layout_sign_out).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_model_positive).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        // The main screen and its websocket don't stay behind the log-in screen.
+        assertTrue((shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getFlags()
+                & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         next(ActivityLogOrReg.class);
         assertTrue(setting.isFinishing());
         assertEquals("", prefs().getString("token", ""));

@@ -122,6 +122,7 @@ public class ActivitySetting extends ActivityBase implements OnClickListener{
 				//跳转登录页面
 				Intent intent = new Intent();
 				intent.setClass(ActivitySetting.this,ActivityLogOrReg.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
 				finish();
 			}
@@ -136,6 +137,7 @@ public class ActivitySetting extends ActivityBase implements OnClickListener{
 				//跳转登录页面
 				Intent intent = new Intent();
 				intent.setClass(ActivitySetting.this,ActivityLogOrReg.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
 				finish();
 			}

@@ -2,13 +2,12 @@ package com.syvetor.nsaster.common;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.GridView;
 
 /**
  * Full-height GridView whose isOnMeasure is true only while onMeasure runs, so adapters can skip
  * the getView calls made for measuring.
  */
-public class MyGridView1 extends GridView {
+public class MyGridView1 extends MyGridView {
 	public boolean isOnMeasure = false;
 
 	public MyGridView1(Context context) {
@@ -23,8 +22,7 @@ public class MyGridView1 extends GridView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		isOnMeasure = true;
-		int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
-		super.onMeasure(widthMeasureSpec, expandSpec);
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		isOnMeasure = false;
 	}
 }
