@@ -57,12 +57,13 @@ public abstract class JobTestSupport {
         fail("condition not met in time");
     }
 
-    /** Runs the main looper for the given simulated time, letting network answers arrive meanwhile. */
+    /** Runs the main looper for the given time (its clock and the real one), letting network answers arrive meanwhile. */
     public static void pump(long millis) throws Exception {
         for (long t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
+            Thread.sleep(50);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the next activity the app starts, checks its class and starts it like the host would. */

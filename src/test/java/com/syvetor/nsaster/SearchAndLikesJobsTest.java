@@ -356,9 +356,10 @@ public class SearchAndLikesJobsTest extends JobTestSupport {
         pump(50);
         dialog().findViewById(R.id.tv_model_positive).performClick();
         waitFor(() -> !api().queryBlockUserList(me.access.token, 1, 20).execute().body().data.users.isEmpty());
-        pump(200);
-        r.findViewById(R.id.img_message).performClick();
-        assertEquals(1, started(ActivityMessage.class).getIntExtra("is_blocked", 0));
+        waitFor(() -> {
+            r.findViewById(R.id.img_message).performClick();
+            return started(ActivityMessage.class).getIntExtra("is_blocked", 0) == 1;
+        });
 
         // People who like me; a new like arrives over the websocket and the list follows.
         main.findViewById(R.id.layout_likeyou).performClick();
@@ -385,10 +386,9 @@ public class SearchAndLikesJobsTest extends JobTestSupport {
         final View mark = row(marks, R.id.tv_name, e.nickname).findViewById(R.id.img_bookmark);
         assertEquals(R.mipmap.bookmark_on, res(mark));
         mark.performClick();
-        waitFor(() -> api().queryBookMarkList(me.access.token, 1, 20).execute().body().data.users.isEmpty());
-        pump(200);
-        View mark2 = row(marks, R.id.tv_name, e.nickname).findViewById(R.id.img_bookmark);
-        assertEquals(R.mipmap.bookmark_off, res(mark2));
+        final String eName = e.nickname;
+        waitFor(() -> res(row(marks, R.id.tv_name, eName).findViewById(R.id.img_bookmark)) == R.mipmap.bookmark_off);
+        assertTrue(api().queryBookMarkList(me.access.token, 1, 20).execute().body().data.users.isEmpty());
     }
 
     // ------------------------------------------------------------------ rules
