@@ -251,11 +251,12 @@ public class ProfileJobsTest extends JobTestSupport {
         pump(100);
         click(ShadowDialog.getLatestDialog(), R.id.tv_model_positive);
         waitFor(() -> seen(me, owner).is_blocked == 1);
-        pump(200);
+        // The lists that keep is_blocked (likes, messages) hear of it.
+        waitFor(() -> lastBlockFlag(owner.user_id) == 1);
         save(a);
         popup().getContentView().findViewById(R.id.tv_block).performClick();
         waitFor(() -> seen(me, owner).is_blocked == 0);
-        pump(200);
+        waitFor(() -> lastBlockFlag(owner.user_id) == 0);
         ShadowToast.reset();
         save(a);
         popup().getContentView().findViewById(R.id.tv_report).performClick();
@@ -264,6 +265,17 @@ public class ProfileJobsTest extends JobTestSupport {
         ((EditText) report.findViewById(R.id.et_content)).setText("Fake profile");
         click(report, R.id.btn_ok);
         waitFor(() -> str(R.string.successfully).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** is_blocked of the last blockuser broadcast about the user, or -1. */
+    private static int lastBlockFlag(int userId) {
+        int flag = -1;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("com.syvetor.nsaster.blockuser".equals(i.getAction()) && i.getIntExtra("user_id", 0) == userId) {
+                flag = i.getIntExtra("is_blocked", -1);
+            }
+        }
+        return flag;
     }
 
     @Test

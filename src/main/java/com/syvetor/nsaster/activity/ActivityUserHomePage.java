@@ -671,6 +671,10 @@ public class ActivityUserHomePage extends ActivityBase implements
                 }
                 Toast.makeText(mContext, getResources().getString(R.string.successfully), Toast.LENGTH_SHORT).show();
                 userInfo.is_blocked = 1;
+                Intent intent = new Intent("com.syvetor.nsaster.blockuser");
+                intent.putExtra("is_blocked", 1);
+                intent.putExtra("user_id", user_id);
+                sendBroadcast(intent);
             }
 
             @Override
@@ -701,6 +705,10 @@ public class ActivityUserHomePage extends ActivityBase implements
                 }
                 Toast.makeText(mContext, getResources().getString(R.string.successfully), Toast.LENGTH_SHORT).show();
                 userInfo.is_blocked = 0;
+                Intent intent = new Intent("com.syvetor.nsaster.blockuser");
+                intent.putExtra("is_blocked", 0);
+                intent.putExtra("user_id", user_id);
+                sendBroadcast(intent);
             }
 
             @Override
