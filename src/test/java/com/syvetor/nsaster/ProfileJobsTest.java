@@ -298,6 +298,8 @@ public class ProfileJobsTest extends JobTestSupport {
                 && str(R.string.zhifu_tip).equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_model_message)));
         assertEquals(0, seen(me, to[20]).is_liked);
         assertNull(shadowOf(a).getNextStartedActivity());
+        // The heart can be tapped again (after becoming VIP, say).
+        assertTrue(a.findViewById(R.id.img_xihuan).isClickable());
     }
 
     @Test

@@ -758,6 +758,7 @@ public class ActivityUserHomePage extends ActivityBase implements
         call.enqueue(new BaseCallback<LikeUserInfo>() {
             @Override
             protected void onSuccess(Call<Result<LikeUserInfo>> call, LikeUserInfo data) {
+                img_xihuan.setClickable(true);
                 LikeUserInfo model = data;
                 if (model.left_like_num == model.alert_low_like_num) {
                     Dialog_Like_Alert.Builder builder = new Dialog_Like_Alert.Builder(mContext, model.total_like_num, model.alert_low_like_num);
@@ -797,6 +798,7 @@ public class ActivityUserHomePage extends ActivityBase implements
 
             @Override
             protected void onFail(Call<Result<LikeUserInfo>> call, @Nullable Throwable t, @Nullable Response<Result<LikeUserInfo>> response) {
+                img_xihuan.setClickable(true);
                 super.onFail(call, t, response);
             }
         });
