@@ -577,6 +577,11 @@ public class MainScreenJobsTest extends JobTestSupport {
         });
         int total = api().queryBuzz(rita.access.token, 1, 1).execute().body().data.total;
         assertEquals(Math.min(40, total) + 1, list.getAdapter().getItemCount());
+        // Back from Sparks, the feed is as it was: the page loaded last is not appended again.
+        buzz.findViewById(R.id.layout_sparks).performClick();
+        buzz.findViewById(R.id.layout_buzz).performClick();
+        pump(500);
+        assertEquals(Math.min(40, total) + 1, list.getAdapter().getItemCount());
 
         api().postMoment(pete.access.token, "fresh news", "", "", "").execute();
         list.scrollToPosition(0);

@@ -365,6 +365,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
             view_buzz.setVisibility(View.VISIBLE);
             layout_sparks_data.setVisibility(View.GONE);
             layout_buzz_data.setVisibility(View.VISIBLE);
+            if (flashtype == 3) flashtype = 1;
             QueryBuzz();
         }
     }
@@ -422,8 +423,8 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
 
     /**
      * flashtype 1 fetches only when there is no buzz data yet, so returning to the tab keeps the
-     * old list. flashtype is not reset when the tab is reselected, so setView repeats whichever
-     * mode ran last.
+     * old list. setView turns a leftover load-more (3) back to 1, so returning to the tab never
+     * appends a page again; a leftover refresh (4) reloads page 1.
      */
     private void QueryBuzz() {
         if (flashtype == 1) {
