@@ -245,6 +245,8 @@ public class AccountJobsTest extends JobTestSupport {
             protected void onSuccess(Call<Result<Void>> call, Void data) {
             }
         }.onResponse(call, Response.<Result<Void>>error(401, ResponseBody.create(null, "")));
+        assertTrue((shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getFlags()
+                & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         next(ActivityLogOrReg.class);
         assertEquals("", prefs().getString("token", ""));
     }

@@ -58,8 +58,8 @@ public abstract class BaseCallback<T> implements Callback<Result<T>> {
                     MarketUtils.ClearUserInfo(context.getSharedPreferences("setting", Context.MODE_PRIVATE));
                     Intent gotoLogin = new Intent(context,ActivityLogOrReg.class);
                     // context is the application context, and starting an activity from it needs
-                    // FLAG_ACTIVITY_NEW_TASK.
-                    gotoLogin.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    // FLAG_ACTIVITY_NEW_TASK; the screens of the old session are cleared.
+                    gotoLogin.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     context.startActivity(gotoLogin);
                 }else {
                     // Any non-2xx other than 401 shows only the numeric HTTP code.
