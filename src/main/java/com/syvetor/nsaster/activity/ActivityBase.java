@@ -3,16 +3,23 @@ package com.syvetor.nsaster.activity;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.annotation.Nullable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.syvetor.nsaster.R;
 import com.syvetor.nsaster.common.Dialog_Loading;
 import com.syvetor.nsaster.common.Dialog_Loading_1;
+import com.syvetor.nsaster.net.BaseCallback;
+import com.syvetor.nsaster.net.Result;
 import com.umeng.analytics.MobclickAgent;
+
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Base of the screens with a top bar. Subclasses set their content view and call the setters
@@ -167,5 +174,30 @@ public class ActivityBase extends Activity {
 	}
 
 	public void TopRightButtonClick() {
+	}
+
+	/**
+	 * Answer to a form sent to the server: stops the loading dialog; on success done() tells the
+	 * user and closes the screen.
+	 */
+	protected class SubmitCallback extends BaseCallback<Void> {
+		@Override
+		protected void onSuccess(Call<Result<Void>> call, Void data) {
+			if (dialog_loading != null)
+				dialog_loading.DialogStop();
+			done();
+		}
+
+		protected void done() {
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.successfully), Toast.LENGTH_SHORT).show();
+			finish();
+		}
+
+		@Override
+		protected void onFail(Call<Result<Void>> call, @Nullable Throwable t, @Nullable Response<Result<Void>> response) {
+			if (dialog_loading != null)
+				dialog_loading.DialogStop();
+			super.onFail(call, t, response);
+		}
 	}
 }

@@ -1,21 +1,14 @@
 package com.syvetor.nsaster.activity;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.Toast;
 
 import com.syvetor.nsaster.R;
 import com.syvetor.nsaster.net.ApiClient;
-import com.syvetor.nsaster.net.BaseCallback;
-import com.syvetor.nsaster.net.Result;
 import com.syvetor.nsaster.utils.MarketUtils;
-
-import retrofit2.Call;
-import retrofit2.Response;
 
 /**
  * 修改密码: current and new password, both encoded like at sign-up.
@@ -49,22 +42,7 @@ public class ActivityChangePassword extends ActivityBase implements View.OnClick
 		if (dialog_loading != null)
 			dialog_loading.create().show();
 		ApiClient.getApiService().changePassword(token, MarketUtils.encrypt(et_old_password.getText().toString()),
-				MarketUtils.encrypt(et_new_password.getText().toString())).enqueue(new BaseCallback<Void>() {
-			@Override
-			protected void onSuccess(Call<Result<Void>> call, Void data) {
-				if (dialog_loading != null)
-					dialog_loading.DialogStop();
-				Toast.makeText(getApplicationContext(), getResources().getString(R.string.successfully), Toast.LENGTH_SHORT).show();
-				finish();
-			}
-
-			@Override
-			protected void onFail(Call<Result<Void>> call, @Nullable Throwable t, @Nullable Response<Result<Void>> response) {
-				if (dialog_loading != null)
-					dialog_loading.DialogStop();
-				super.onFail(call, t, response);
-			}
-		});
+				MarketUtils.encrypt(et_new_password.getText().toString())).enqueue(new SubmitCallback());
 	}
 
 	@Override

@@ -2,21 +2,14 @@ package com.syvetor.nsaster.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.Toast;
 
 import com.syvetor.nsaster.R;
 import com.syvetor.nsaster.net.ApiClient;
-import com.syvetor.nsaster.net.BaseCallback;
-import com.syvetor.nsaster.net.Result;
 import com.syvetor.nsaster.utils.MarketUtils;
-
-import retrofit2.Call;
-import retrofit2.Response;
 
 /**
  * 禁用账号: after the password is accepted the session is cleared and the login screen opens.
@@ -48,22 +41,13 @@ public class ActivityDisableAccount extends ActivityBase implements View.OnClick
 	public void onClick(View v) {
 		if (dialog_loading != null)
 			dialog_loading.create().show();
-		ApiClient.getApiService().disableAccount(token, MarketUtils.encrypt(et_password.getText().toString())).enqueue(new BaseCallback<Void>() {
+		ApiClient.getApiService().disableAccount(token, MarketUtils.encrypt(et_password.getText().toString())).enqueue(new SubmitCallback() {
 			@Override
-			protected void onSuccess(Call<Result<Void>> call, Void data) {
-				if (dialog_loading != null)
-					dialog_loading.DialogStop();
+			protected void done() {
 				MarketUtils.ClearUserInfo(sp);
 				Intent intent = new Intent(ActivityDisableAccount.this, ActivityLogOrReg.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
-			}
-
-			@Override
-			protected void onFail(Call<Result<Void>> call, @Nullable Throwable t, @Nullable Response<Result<Void>> response) {
-				if (dialog_loading != null)
-					dialog_loading.DialogStop();
-				super.onFail(call, t, response);
 			}
 		});
 	}

@@ -1,7 +1,6 @@
 package com.syvetor.nsaster.activity;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -10,11 +9,6 @@ import android.widget.Toast;
 
 import com.syvetor.nsaster.R;
 import com.syvetor.nsaster.net.ApiClient;
-import com.syvetor.nsaster.net.BaseCallback;
-import com.syvetor.nsaster.net.Result;
-
-import retrofit2.Call;
-import retrofit2.Response;
 
 /**
  * 意见反馈: sends the typed text; empty text is refused.
@@ -51,22 +45,7 @@ public class ActivityFeedback extends ActivityBase implements View.OnClickListen
 		}
 		if (dialog_loading != null)
 			dialog_loading.create().show();
-		ApiClient.getApiService().feedBack(token, content).enqueue(new BaseCallback<Void>() {
-			@Override
-			protected void onSuccess(Call<Result<Void>> call, Void data) {
-				if (dialog_loading != null)
-					dialog_loading.DialogStop();
-				Toast.makeText(getApplicationContext(), getResources().getString(R.string.successfully), Toast.LENGTH_SHORT).show();
-				finish();
-			}
-
-			@Override
-			protected void onFail(Call<Result<Void>> call, @Nullable Throwable t, @Nullable Response<Result<Void>> response) {
-				if (dialog_loading != null)
-					dialog_loading.DialogStop();
-				super.onFail(call, t, response);
-			}
-		});
+		ApiClient.getApiService().feedBack(token, content).enqueue(new SubmitCallback());
 	}
 
 	@Override
