@@ -187,9 +187,16 @@ public class AccountJobsTest extends JobTestSupport {
         paths.add(image(more, "wide.png", 60, 30));
         paths.add(image(more, "tall.png", 30, 50));
         paths.add(image(more, "extra.png", 40, 40));
+        paths.add(image(more, "fourth.png", 20, 20));
         shadowOf(more).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", paths));
         pump(200);
-        grid.performItemClick(null, 1, 1);   // head photo
+        grid.performItemClick(null, 3, 3);   // head photo, then picked again with fewer pictures
+        more.findViewById(R.id.img_head).performClick();
+        picker = shadowOf(more).getNextStartedActivityForResult();
+        paths.remove(3);
+        shadowOf(more).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", paths));
+        pump(200);
+        grid.performItemClick(null, 1, 1);
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.img_rotate_right).performClick();
         grid.getAdapter().getView(2, null, grid).findViewById(R.id.item_image_del).performClick();
         View next = more.findViewById(R.id.tv_continue3);

@@ -417,20 +417,25 @@ public class ChatJobsTest extends JobTestSupport {
         assertEquals(4, tabAfterTap(main, nm, "homepage_comment"));
         assertEquals("", prefs().getString("push_type", "x"));
 
+        // Tapped after the app has closed: the splash screen opens the main screen on the notification's tab.
+        new Peer(fay.access.token).say(eve.user_id, "Still there?");
+        waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
         main.pause().stop().destroy();
         assertFalse(prefs().getBoolean("isAppRunning", true));
-        lastNote.contentIntent.send();
+        shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
         pump(100);
         assertEquals(com.syvetor.nsaster.activity.ActivitySplash.class.getName(), started().getComponent().getClassName());
+        main = Robolectric.buildActivity(ActivityMain.class).setup();
+        assertEquals(3, ((ViewPager) main.get().findViewById(R.id.viewpager_main)).getCurrentItem());
+        assertFalse(prefs().getBoolean("click_notification", true));
+        main.destroy();
     }
-
-    private static Notification lastNote;
 
     /** Waits for the push notification, taps it, hands the started intent to the running (singleTask) ActivityMain. */
     private static int tabAfterTap(ActivityController<ActivityMain> main, final NotificationManager nm, String type) throws Exception {
         waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
         assertEquals(type, prefs().getString("push_type", ""));
-        Notification n = lastNote = shadowOf(nm).getAllNotifications().get(0);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
         nm.cancelAll();
         n.contentIntent.send();
         pump(100);

@@ -43,6 +43,7 @@ import com.syvetor.nsaster.utils.MarketUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,9 +115,13 @@ public class ProfileJobsTest extends JobTestSupport {
     }
 
     private static <T extends Activity> T open(Class<T> type, int userId) {
+        return page(type, userId).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> page(Class<T> type, int userId) {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("user_id", userId)
                 .putExtra("nickname", "x");
-        return Robolectric.buildActivity(type, in).setup().get();
+        return Robolectric.buildActivity(type, in).setup();
     }
 
     private static void save(Activity a) {
@@ -201,7 +206,8 @@ public class ProfileJobsTest extends JobTestSupport {
         for (int i = 1; i <= 6; i++) ok(api().postComment(me.access.token, "Comment " + i, owner.user_id));
         for (int i = 1; i <= 4; i++) ok(api().postMoment(owner.access.token, "Moment " + i, null, null, null));
         storeSession(me);
-        final ActivityUserHomePage a = open(ActivityUserHomePage.class, owner.user_id);
+        ActivityController<ActivityUserHomePage> ownerPage = page(ActivityUserHomePage.class, owner.user_id);
+        final ActivityUserHomePage a = ownerPage.get();
         waitFor(() -> owner.nickname.equals(text(a.getWindow().getDecorView(), R.id.tv_name)));
         View v = a.getWindow().getDecorView();
         assertEquals(2, ((ViewPager) v.findViewById(R.id.viewpager)).getAdapter().getCount());
@@ -253,6 +259,21 @@ public class ProfileJobsTest extends JobTestSupport {
         waitFor(() -> seen(me, owner).is_blocked == 1);
         // The lists that keep is_blocked (likes, messages) hear of it.
         waitFor(() -> lastBlockFlag(owner.user_id) == 1);
+        // A second page opened over it: only the page whose menu is used acts on its user.
+        final UserInfo other = createUser(nick("Oth"), 2, 1, "1996-01-01", "Other bio");
+        ownerPage.pause().stop();
+        ActivityController<ActivityUserHomePage> otherPage = page(ActivityUserHomePage.class, other.user_id);
+        final ActivityUserHomePage b = otherPage.get();
+        waitFor(() -> other.nickname.equals(text(b.getWindow().getDecorView(), R.id.tv_name)));
+        save(b);
+        popup().getContentView().findViewById(R.id.tv_block).performClick();
+        pump(100);
+        click(ShadowDialog.getLatestDialog(), R.id.tv_model_positive);
+        waitFor(() -> seen(me, other).is_blocked == 1);
+        pump(500);
+        assertEquals(1, seen(me, owner).is_blocked);
+        otherPage.pause().stop().destroy();
+        ownerPage.restart().resume();
         save(a);
         popup().getContentView().findViewById(R.id.tv_block).performClick();
         waitFor(() -> seen(me, owner).is_blocked == 0);
@@ -472,7 +493,14 @@ public class ProfileJobsTest extends JobTestSupport {
         ArrayList<String> files = new ArrayList<String>();
         files.add(png(40, 20).getAbsolutePath());
         files.add(png(40, 20).getAbsolutePath());
+        files.add(png(40, 20).getAbsolutePath());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", files));
+        pump(200);
+        grid.performItemClick(grid.getChildAt(3), 3, 3);   // head photo, then picked again with fewer pictures
+        grid.performItemClick(grid.getChildAt(4), 4, 4);
+        files.remove(2);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("select_result", files));
         pump(200);
         grid.getChildAt(1).findViewById(R.id.img_rotate_right).performClick();
         pump(200);

@@ -217,6 +217,14 @@ public class SettingsJobsTest extends JobTestSupport {
         storeSession(createUser("PassAnn", 2, 1, "1991-03-03", "Ann"));
         ActivityChangePassword a = open(R.id.layout_password, ActivityChangePassword.class);
         type(a, R.id.et_old_password, PASSWORD);
+        a.findViewById(R.id.btn_submit).performClick();
+        toast(str(R.string.reg_password_empty_tip));
+        type(a, R.id.et_new_password, "short");
+        a.findViewById(R.id.btn_submit).performClick();
+        toast(str(R.string.reg_password_length_tip));
+        pump(300);
+        assertFalse(a.isFinishing());
+        assertEquals(200, login("passann@example.com", PASSWORD).status);
         type(a, R.id.et_new_password, "brandnew7");
         a.findViewById(R.id.btn_submit).performClick();
         finished(a);

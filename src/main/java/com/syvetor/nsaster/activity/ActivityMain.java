@@ -99,6 +99,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
         initView();
         WsManagerNew.getInstance().init();
         setView_main_content();
+        OpenClickedNotification();
         GetLocationInfo();
     }
 
@@ -122,7 +123,11 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        OpenClickedNotification();
+    }
 
+    /** Opens the tab of a tapped notification, whether the app was running (onNewIntent) or not (onCreate). */
+    private void OpenClickedNotification() {
         boolean click_notification = sp.getBoolean("click_notification", false);
         if (click_notification) {
             String push_type = sp.getString("push_type", "");

@@ -885,8 +885,8 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
         // 照片选择成功
         if (requestCode == REQUEST_IMAGE && resultCode == RESULT_OK) {
             // pictureVec keeps every path the picker returns, while pictureInfoVec gets only those
-            // whose file exists. The two lists are rebuilt together here, and index_head is not
-            // reset.
+            // whose file exists. The two lists are rebuilt together here, and index_head goes back
+            // to the first picture when it is past the new list.
             pictureVec = data.getStringArrayListExtra("select_result");
             pictureInfoVec = new Vector<>();
             for (int i = 0; i < pictureVec.size(); i++) {
@@ -905,6 +905,9 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
                 }
             }
 
+            if (index_head >= pictureInfoVec.size()) {
+                index_head = 0;
+            }
             myadapter.notifyDataSetChanged();
             setView_head();
         }

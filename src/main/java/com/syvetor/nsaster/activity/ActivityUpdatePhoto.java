@@ -426,6 +426,9 @@ public class ActivityUpdatePhoto extends ActivityBase implements OnClickListener
 					model.degree = MarketUtils.getBitmapDegree(model.url);
 					photoList_new.add(model);
 				}
+				// The head goes back to the first photo when it was a pick that is no longer chosen.
+				if (index_head >= photoList_new.size())
+					index_head = 0;
 				
 				setView();
 			}

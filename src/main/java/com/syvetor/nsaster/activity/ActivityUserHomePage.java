@@ -159,14 +159,26 @@ public class ActivityUserHomePage extends ActivityBase implements
         ScreenHeight = wm.getDefaultDisplay().getHeight();
 
         myReceiver = new MyBroadcastReciver();
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.syvetor.nsaster.userpage_block");
-        intentFilter.addAction("com.syvetor.nsaster.userpage_report");
-        registerReceiver(myReceiver, intentFilter);
 
         initView();
         showLoad = true;
         GetUserInfoById();
+    }
+
+    // The menu's broadcasts name no user, so only the page in front receives them.
+    @Override
+    protected void onResume() {
+        super.onResume();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.syvetor.nsaster.userpage_block");
+        intentFilter.addAction("com.syvetor.nsaster.userpage_report");
+        registerReceiver(myReceiver, intentFilter);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(myReceiver);
     }
 
     private void initParam() {
