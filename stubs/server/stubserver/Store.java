@@ -68,7 +68,6 @@ final class Store {
     private final Set<String> bookmarks = new LinkedHashSet<>();
     private final List<Object[]> reports = new ArrayList<>();
     private final List<Object[]> feedback = new ArrayList<>();
-    private final Map<String, String> resetCodes = new HashMap<>();
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final List<Object[]> outbox = new ArrayList<>();
     private int seq;
@@ -86,8 +85,6 @@ final class Store {
     static long now() { return System.currentTimeMillis(); }
 
     synchronized void setPlayKey(PublicKey key) { playKey = key; }
-
-    synchronized String resetCode(String email) { return resetCodes.get(email.trim().toLowerCase()); }
 
     synchronized void expireToken(String token) {
         Session s = sessions.get(token);
@@ -126,13 +123,20 @@ final class Store {
             case "v1/location_lookup": return places.lookup(p.get("country"), p.get("state"), p.get("city"));
             case "v1/user/login": return login(p);
             case "v1/user/create": return create(p);
-            case "v1/user/reset_password": return resetPassword(p);
             case "v1/user/revoke_token": return revoke(p);
             default: if (!path.matches("v[12]/.+")) throw new Err(404, "Unknown call " + path);
         }
         User me = auth(p);
         switch (path) {
-            case "v1/app/check_version": return m("can_use", 1, "new_version", "", "version_message", "");
+            case "v1/app/check_version": {
+                // stubserver.min_version: the lowest app version accepted, such as 1.0.1; compared as the app sends
+                // it (X-APP-VERSION, without dots). With no setting every version is accepted.
+                String min = System.getProperty("stubserver.min_version", "");
+                boolean old = !min.isEmpty() && Long.parseLong("0" + s(p, "X-APP-VERSION").replaceAll("\\D", ""))
+                        < Long.parseLong("0" + min.replaceAll("\\D", ""));
+                return m("can_use", old ? 0 : 1, "new_version", old ? min : "", "version_message",
+                        old ? "Version " + min + " or later is needed" : "");
+            }
             case "v1/app/vip_products": {
                 List<Object> l = new ArrayList<>();
                 for (String[] x : PRODUCTS) l.add(m("id", x[0], "amount", x[1], "title", x[2]));
@@ -394,22 +398,6 @@ final class Store {
         u.cityId = ci == null ? null : ci.id;
     }
 
-    private Object resetPassword(Map<String, String> p) {
-        User u = byEmail(s(p, "email"));
-        if (u == null) throw new Err(400, "No account with this e-mail");
-        String key = u.email.toLowerCase();
-        if (!p.containsKey("code")) {
-            String code = String.format("%06d", random.nextInt(1000000));
-            resetCodes.put(key, code);
-            System.out.println("[stubserver] password reset code for " + u.email + ": " + code);
-            return VOID;
-        }
-        if (resetCodes.get(key) == null || !resetCodes.get(key).equals(s(p, "code").trim())) throw new Err(403, "Wrong code");
-        u.pass = required(p, "password");
-        resetCodes.remove(key);
-        return VOID;
-    }
-
     private Object revoke(Map<String, String> p) {
         Session s = sessions.get(s(p, "token"));
         if (s == null || !s.secret.equals(s(p, "secret"))) throw new Err(403, "The session can't be renewed");
@@ -636,7 +624,8 @@ final class Store {
             Like k = (Like) o;
             Map<String, Object> j = userJson(users.get(k.from), me);
             j.put("is_viewed", k.viewed ? 1 : 0);
-            k.viewed = true;
+            // Only a VIP is shown who likes them, so only their reading makes the like seen.
+            if (me.isVip == 1) k.viewed = true;
             rows.add(j);
         }
         return m("total", l.size(), "page", Math.max(1, i(p, "page")), "per_page", perPage(p), "users", rows);

@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,17 +28,13 @@ public class StubServer {
     private final List<Ws> sockets = new CopyOnWriteArrayList<>();
     private final Http http;
 
-    private StubServer(int port) {
-        http = new Http(port);
+    private StubServer() {
+        http = new Http();
     }
 
     /** Starts on 127.0.0.1 and a free port. */
     public static StubServer start() {
-        return start(0);
-    }
-
-    private static StubServer start(int port) {
-        StubServer s = new StubServer(port);
+        StubServer s = new StubServer();
         try {
             s.http.start(0, true);
         } catch (IOException e) {
@@ -61,11 +56,6 @@ public class StubServer {
         store.setPlayKey(key);
     }
 
-    /** The last password reset code generated for an e-mail (no mail can be sent), or null. */
-    public String resetCode(String email) {
-        return store.resetCode(email);
-    }
-
     /** Lets a token run out as its expiry would; its secret can still renew it. */
     public void expireToken(String token) {
         store.expireToken(token);
@@ -74,12 +64,6 @@ public class StubServer {
     /** The last GPS position stored for an e-mail as "latitude,longitude" (test hook). */
     public String gps(String email) {
         return store.gps(email);
-    }
-
-    public static void main(String[] args) throws Exception {
-        StubServer s = start(Integer.parseInt(args[0]));
-        System.out.println("[stubserver] listening on " + s.baseUrl());
-        new CountDownLatch(1).await();
     }
 
     private static NanoHTTPD.Response json(NanoHTTPD.Response.Status status, Object body) {
@@ -119,8 +103,8 @@ public class StubServer {
 
     private final class Http extends NanoWSD {
 
-        Http(int port) {
-            super("127.0.0.1", port);
+        Http() {
+            super("127.0.0.1", 0);
         }
 
         @Override
@@ -139,6 +123,7 @@ public class StubServer {
             Map<String, String> p = new HashMap<>();
             for (Map.Entry<String, List<String>> e : s.getParameters().entrySet())
                 p.put(e.getKey(), e.getValue().isEmpty() ? "" : e.getValue().get(e.getValue().size() - 1));
+            p.put("X-APP-VERSION", s.getHeaders().get("x-app-version"));
             Matcher m = PHOTO.matcher(path);
             if (m.matches()) {
                 Store.Photo ph = store.photo(Integer.parseInt(m.group(1)));

@@ -17,7 +17,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.*;
 import android.widget.*;
 
-import com.sun.net.httpserver.HttpServer;
 import com.syvetor.nsaster.activity.*;
 import com.syvetor.nsaster.common.*;
 import com.syvetor.nsaster.imagepicker.MultiImageSelectorActivity;
@@ -36,9 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -375,32 +372,25 @@ public class MainScreenJobsTest extends JobTestSupport {
     }
 
     @Test
-    public void forcedUpdateDialogWhenVersionCannotBeUsed() throws Exception {
-        HttpServer old = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        old.createContext("/", x -> {
-            byte[] body = (x.getRequestURI().getPath().endsWith("v1/app/check_version")
-                    ? "{\"status\":200,\"result\":\"success\",\"data\":{\"can_use\":0,\"new_version\":\"9.0\",\"version_message\":\"\"}}"
-                    : "{\"status\":404,\"result\":\"error\",\"error\":\"Unknown call\"}").getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(200, body.length);
-            try (OutputStream o = x.getResponseBody()) {
-                o.write(body);
-            }
-        });
-        old.start();
+    public void forcedUpdateDialogBelowTheServersLowestVersion() throws Exception {
+        storeSession(createUser("OldApp", 1, 2, "1990-01-01", "Old app"));
+        System.setProperty("stubserver.min_version", "1.0.1");
         try {
-            System.setProperty("nsaster.api", "http://127.0.0.1:" + old.getAddress().getPort() + "/");
-            ApiClient.init();
-            ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+            Robolectric.buildActivity(ActivitySplash.class).setup();
+            ActivityMain main = next(ActivityMain.class);
             waitFor(() -> modelDialog(R.string.update_app_notice) != null);
             Dialog d = modelDialog(R.string.update_app_notice);
             assertFalse(shadowOf(d).isCancelable());
             d.findViewById(R.id.tv_model_positive).performClick();
             assertEquals("market://details?id=com.syvetor.nsaster", started(main).getDataString());
+            d.dismiss();
         } finally {
-            old.stop(0);
-            System.setProperty("nsaster.api", server.baseUrl());
-            ApiClient.init();
+            System.clearProperty("stubserver.min_version");
         }
+        Robolectric.buildActivity(ActivitySplash.class).setup();
+        next(ActivityMain.class);
+        pump(1000);
+        assertNull(modelDialog(R.string.update_app_notice));
     }
 
     @Test

@@ -391,6 +391,20 @@ public class SearchAndLikesJobsTest extends JobTestSupport {
         assertTrue(api().queryBookMarkList(me.access.token, 1, 20).execute().body().data.users.isEmpty());
     }
 
+    /** A non-VIP user isn't shown who likes them, so a new like stays unseen and the like-you badge keeps its count. */
+    @Test
+    public void likeYouBadgeKeepsItsCountForNonVip() throws Exception {
+        UserInfo me = createUser(nick("Ln"), 2, 1, "1992-02-02", "Me");
+        UserInfo fan = createUser(nick("Lf"), 1, 2, "1990-01-01", null);
+        ActivityMain main = openMain(me, 2);
+        final TextView badge = ((View) main.findViewById(R.id.tv_likeyou).getParent()).findViewById(R.id.tv_unread_cnt);
+        api().likeUser(fan.access.token, me.user_id).execute();
+        waitFor(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
+        pump(1000);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
+    }
+
     // ------------------------------------------------------------------ rules
 
     /** Show-me codes 1..7: the popup starts from the stored code, toggles and saves the code of the chosen set. */
