@@ -78,6 +78,7 @@ public class ActivityBase extends Activity {
 		ShowLeftButtonSetBG(isShowLeftButton, leftButtonBG);
 		ShowLeftTextviewSetStr(isShowLeftTextview, leftTextviewStr);
 		img_top_right.setVisibility(isShowRightButton ? View.VISIBLE : View.GONE);
+		frame.findViewById(R.id.base_tv_top_right_more).setVisibility(isShowRightButton ? View.VISIBLE : View.GONE);
 		if (isShowRightButton)
 			img_top_right.setImageResource(rightButtonBG);
 		tv_top_right.setVisibility(isShowRightTextview ? View.VISIBLE : View.GONE);

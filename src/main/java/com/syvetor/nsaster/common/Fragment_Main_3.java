@@ -1181,6 +1181,7 @@ public class Fragment_Main_3 extends Fragment implements View.OnClickListener, S
                 else{
                     ((ItemViewHolder) holder).img_bookmark.setImageResource(R.mipmap.like_off);
                 }
+                ((TextView) holder.itemView.findViewById(R.id.tv_bookmark)).setText(R.string.like);
                 ((ItemViewHolder) holder).img_bookmark.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1389,6 +1390,7 @@ public class Fragment_Main_3 extends Fragment implements View.OnClickListener, S
                 else if (model.is_bookmarked==1){
                     ((ItemViewHolder) holder).img_bookmark.setImageResource(R.mipmap.bookmark_on);
                 }
+                ((TextView) holder.itemView.findViewById(R.id.tv_bookmark)).setText(R.string.bookmark);
                 ((ItemViewHolder) holder).img_bookmark.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
