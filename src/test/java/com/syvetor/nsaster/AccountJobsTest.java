@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -181,20 +180,20 @@ public class AccountJobsTest extends JobTestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         GridView grid = more.findViewById(R.id.gridview_picture);
         grid.performItemClick(null, 0, 0);
-        ShadowActivity.IntentForResult picker = shadowOf(more).getNextStartedActivityForResult();
-        assertEquals(MultiImageSelectorActivity.class.getName(), picker.intent.getComponent().getClassName());
+        Intent picker = shadowOf(more).getNextStartedActivity();   // taken off the list that next() reads
+        assertEquals(MultiImageSelectorActivity.class.getName(), picker.getComponent().getClassName());
         ArrayList<String> paths = new ArrayList<>();
         paths.add(image(more, "wide.png", 60, 30));
         paths.add(image(more, "tall.png", 30, 50));
         paths.add(image(more, "extra.png", 40, 40));
         paths.add(image(more, "fourth.png", 20, 20));
-        shadowOf(more).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", paths));
+        shadowOf(more).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", paths));
         pump(200);
         grid.performItemClick(null, 3, 3);   // head photo, then picked again with fewer pictures
         more.findViewById(R.id.img_head).performClick();
-        picker = shadowOf(more).getNextStartedActivityForResult();
+        picker = shadowOf(more).getNextStartedActivity();
         paths.remove(3);
-        shadowOf(more).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", paths));
+        shadowOf(more).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", paths));
         pump(200);
         grid.performItemClick(null, 1, 1);
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.img_rotate_right).performClick();
