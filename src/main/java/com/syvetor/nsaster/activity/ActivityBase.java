@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -175,6 +176,23 @@ public class ActivityBase extends Activity {
 	}
 
 	public void TopRightButtonClick() {
+	}
+
+	/**
+	 * Registration's password rule: an empty password, or one outside 6 to 16 characters (the field
+	 * is then emptied), is refused with a toast.
+	 */
+	protected boolean PasswordAccepted(String password, EditText et_password) {
+		if (password.equals("")) {
+			Toast.makeText(this, getResources().getString(R.string.reg_password_empty_tip), Toast.LENGTH_SHORT).show();
+			return false;
+		}
+		if (password.length() < 6 || password.length() > 16) {
+			Toast.makeText(this, getResources().getString(R.string.reg_password_length_tip), Toast.LENGTH_SHORT).show();
+			et_password.setText("");
+			return false;
+		}
+		return true;
 	}
 
 	/**

@@ -40,18 +40,15 @@ public class ActivityChangePassword extends ActivityBase implements View.OnClick
 
 	@Override
 	public void onClick(View v) {
-		// Both are refused when empty, and the new one by ActivityRegister's length rule, before anything is sent.
+		// An empty current password is refused, and the new one by registration's rule, before anything is sent.
 		String old_password = et_old_password.getText().toString().trim();
 		String new_password = et_new_password.getText().toString().trim();
-		if (old_password.equals("") || new_password.equals("")) {
+		if (old_password.equals("")) {
 			Toast.makeText(this, getResources().getString(R.string.reg_password_empty_tip), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (new_password.length() < 6 || new_password.length() > 16) {
-			Toast.makeText(this, getResources().getString(R.string.reg_password_length_tip), Toast.LENGTH_SHORT).show();
-			et_new_password.setText("");
+		if (!PasswordAccepted(new_password, et_new_password))
 			return;
-		}
 		if (dialog_loading != null)
 			dialog_loading.create().show();
 		ApiClient.getApiService().changePassword(token, MarketUtils.encrypt(old_password),

@@ -506,14 +506,7 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
                 }
 
                 password = et_password.getEditableText().toString().trim();
-                if (password.equals("")){
-                    Toast.makeText(ActivityRegister.this, getResources().getString(R.string.reg_password_empty_tip), Toast.LENGTH_SHORT).show();
-                    break;
-                }
-
-                if (password.length() < 6 || password.length() > 16){
-                    Toast.makeText(ActivityRegister.this, getResources().getString(R.string.reg_password_length_tip), Toast.LENGTH_SHORT).show();
-                    et_password.setText("");
+                if (!PasswordAccepted(password, et_password)){
                     break;
                 }
 
