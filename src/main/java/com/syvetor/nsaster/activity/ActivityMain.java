@@ -40,6 +40,7 @@ import com.syvetor.nsaster.model.AppVersion;
 import com.syvetor.nsaster.net.ApiClient;
 import com.syvetor.nsaster.net.BaseCallback;
 import com.syvetor.nsaster.net.Result;
+import com.syvetor.nsaster.utils.AndroidUtils;
 import com.syvetor.nsaster.utils.MarketUtils;
 import com.syvetor.nsaster.websocket.WsManagerNew;
 import com.umeng.analytics.MobclickAgent;
@@ -93,7 +94,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
         intentFilter_1.addAction("com.syvetor.nsaster.turntosearch");
         intentFilter_1.addAction("com.syvetor.nsaster.profile_tip");
         intentFilter_1.addAction("com.syvetor.nsaster.userblock");
-        ActivityMain.this.registerReceiver(myReceiver, intentFilter_1);
+        AndroidUtils.registerOwnReceiver(ActivityMain.this, myReceiver, intentFilter_1);
 
         CheckAppVersion();
         initView();

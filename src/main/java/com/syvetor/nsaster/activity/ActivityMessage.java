@@ -165,7 +165,7 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
         intentFilter.addAction("com.syvetor.nsaster.messagedetail");
         intentFilter.addAction("com.syvetor.nsaster.userpage_block_msg");
         intentFilter.addAction("com.syvetor.nsaster.userpage_report_msg");
-        mContext.registerReceiver(myReceiver, intentFilter);
+        AndroidUtils.registerOwnReceiver(mContext, myReceiver, intentFilter);
 
         messageInfoList = new ArrayList<MessageInfoSub>();
         messageInfoList_temp = new ArrayList<MessageInfoSub>();

@@ -41,6 +41,7 @@ import com.syvetor.nsaster.model.UserInfo;
 import com.syvetor.nsaster.net.ApiClient;
 import com.syvetor.nsaster.net.BaseCallback;
 import com.syvetor.nsaster.net.Result;
+import com.syvetor.nsaster.utils.AndroidUtils;
 import com.syvetor.nsaster.utils.CircleTransform;
 import com.syvetor.nsaster.utils.MarketUtils;
 import com.syvetor.nsaster.utils.RotateTransformation;
@@ -169,7 +170,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
         intentFilter.addAction("com.syvetor.nsaster.choiseagerange");
         // Registered for the whole life of the activity and unregistered in onDestroy; the two
         // calls must stay paired.
-        registerReceiver(myReceiver, intentFilter);
+        AndroidUtils.registerOwnReceiver(this, myReceiver, intentFilter);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         ScreenWidth = wm.getDefaultDisplay().getWidth();

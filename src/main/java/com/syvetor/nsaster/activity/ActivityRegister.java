@@ -147,7 +147,7 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
         IntentFilter intentFilter_getlocation = new IntentFilter();
         intentFilter_getlocation.addAction("com.syvetor.nsaster.getlocation");
         intentFilter_getlocation.addAction("com.syvetor.nsaster.choiselocation");
-        registerReceiver(myReceiver, intentFilter_getlocation);
+        AndroidUtils.registerOwnReceiver(this, myReceiver, intentFilter_getlocation);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         ScreenWidth = wm.getDefaultDisplay().getWidth();

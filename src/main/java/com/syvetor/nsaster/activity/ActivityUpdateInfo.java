@@ -30,6 +30,7 @@ import com.syvetor.nsaster.model.UserInfo;
 import com.syvetor.nsaster.net.ApiClient;
 import com.syvetor.nsaster.net.BaseCallback;
 import com.syvetor.nsaster.net.Result;
+import com.syvetor.nsaster.utils.AndroidUtils;
 import com.syvetor.nsaster.utils.MarketUtils;
 
 import java.text.DateFormat;
@@ -113,7 +114,7 @@ public class ActivityUpdateInfo extends ActivityBase implements View.OnClickList
 		// action string, so both must change together.
 		IntentFilter intentFilter_getlocation = new IntentFilter();
 		intentFilter_getlocation.addAction("com.syvetor.nsaster.choiselocation");
-		registerReceiver(myReceiver, intentFilter_getlocation);
+		AndroidUtils.registerOwnReceiver(this, myReceiver, intentFilter_getlocation);
 
 		// The screen size is read once here and passed to the area picker popup.
 		WindowManager  wm= (WindowManager)getSystemService(WINDOW_SERVICE);

@@ -22,6 +22,7 @@ import com.syvetor.nsaster.model.UserInfo;
 import com.syvetor.nsaster.net.ApiClient;
 import com.syvetor.nsaster.net.BaseCallback;
 import com.syvetor.nsaster.net.Result;
+import com.syvetor.nsaster.utils.AndroidUtils;
 import com.syvetor.nsaster.utils.MarketUtils;
 
 import retrofit2.Call;
@@ -70,7 +71,7 @@ public class ActivityUpdateLookingfor extends ActivityBase implements View.OnCli
         intentFilter.addAction("com.syvetor.nsaster.choiseshowme");
         // Registered here and unregistered in onDestroy, so the two calls must stay paired to
         // avoid a leaked receiver.
-        registerReceiver(myReceiver, intentFilter);
+        AndroidUtils.registerOwnReceiver(this, myReceiver, intentFilter);
 
         initView();
         setView();

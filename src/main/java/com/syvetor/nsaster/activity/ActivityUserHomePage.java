@@ -44,6 +44,7 @@ import com.syvetor.nsaster.model.UserInfo;
 import com.syvetor.nsaster.net.ApiClient;
 import com.syvetor.nsaster.net.BaseCallback;
 import com.syvetor.nsaster.net.Result;
+import com.syvetor.nsaster.utils.AndroidUtils;
 import com.syvetor.nsaster.utils.CircleTransform;
 import com.syvetor.nsaster.utils.MarketUtils;
 import com.squareup.picasso.Picasso;
@@ -172,7 +173,7 @@ public class ActivityUserHomePage extends ActivityBase implements
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.syvetor.nsaster.userpage_block");
         intentFilter.addAction("com.syvetor.nsaster.userpage_report");
-        registerReceiver(myReceiver, intentFilter);
+        AndroidUtils.registerOwnReceiver(this, myReceiver, intentFilter);
     }
 
     @Override

@@ -39,6 +39,7 @@ import com.syvetor.nsaster.net.BaseCallback;
 import com.syvetor.nsaster.net.Result;
 import com.syvetor.nsaster.recyclerview.SwipeRecyclerView;
 import com.syvetor.nsaster.recyclerview.SwipeRecyclerViewAdapter;
+import com.syvetor.nsaster.utils.AndroidUtils;
 import com.syvetor.nsaster.utils.CircleTransform;
 import com.syvetor.nsaster.utils.MarketUtils;
 import com.squareup.picasso.Picasso;
@@ -140,7 +141,7 @@ public class Fragment_Main_3 extends Fragment implements View.OnClickListener, S
         intentFilter.addAction("com.syvetor.nsaster.turnpage2");
         intentFilter.addAction("com.syvetor.nsaster.like_unread_cnt");
         intentFilter.addAction("com.syvetor.nsaster.blockuser");
-        mContext.registerReceiver(myReceiver,intentFilter);
+        AndroidUtils.registerOwnReceiver(mContext, myReceiver, intentFilter);
 
         dialog_loading=new Dialog_Loading.Builder(mContext);
         // Passed false here, while the list dialogs pass true. The same builder is reused for

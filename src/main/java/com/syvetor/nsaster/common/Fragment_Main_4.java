@@ -37,6 +37,7 @@ import com.syvetor.nsaster.net.BaseCallback;
 import com.syvetor.nsaster.net.Result;
 import com.syvetor.nsaster.recyclerview.SwipeRecyclerView;
 import com.syvetor.nsaster.recyclerview.SwipeRecyclerViewAdapter;
+import com.syvetor.nsaster.utils.AndroidUtils;
 import com.syvetor.nsaster.utils.CircleTransform;
 import com.syvetor.nsaster.utils.MarketUtils;
 import com.squareup.picasso.Picasso;
@@ -93,7 +94,7 @@ public class Fragment_Main_4 extends Fragment implements  SwipeRecyclerView.OnRe
 
 		intentFilter.addAction("com.syvetor.nsaster.blockuser");
 
-		mContext.registerReceiver(myReceiver, intentFilter);
+		AndroidUtils.registerOwnReceiver(mContext, myReceiver, intentFilter);
 
 		dialog_loading = new Dialog_Loading.Builder(mContext);
 		dialog_loading.setCannel(false);

@@ -39,6 +39,7 @@ import com.syvetor.nsaster.model.UserInfo;
 import com.syvetor.nsaster.net.ApiClient;
 import com.syvetor.nsaster.net.BaseCallback;
 import com.syvetor.nsaster.net.Result;
+import com.syvetor.nsaster.utils.AndroidUtils;
 import com.syvetor.nsaster.utils.CircleTransform;
 import com.syvetor.nsaster.utils.MarketUtils;
 import com.squareup.picasso.Picasso;
@@ -116,7 +117,7 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener{
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.syvetor.nsaster.refreshuserinfo");
 		intentFilter.addAction("com.syvetor.nsaster.refreshuserinfo_1");
-		mContext.registerReceiver(myReceiver, intentFilter);
+		AndroidUtils.registerOwnReceiver(mContext, myReceiver, intentFilter);
 		
 		View view = inflater.inflate(R.layout.fragment_main_5, container, false);
 		initView(view);

@@ -44,6 +44,7 @@ import com.syvetor.nsaster.net.BaseCallback;
 import com.syvetor.nsaster.net.Result;
 import com.syvetor.nsaster.recyclerview.SwipeRecyclerView;
 import com.syvetor.nsaster.recyclerview.SwipeRecyclerViewAdapter;
+import com.syvetor.nsaster.utils.AndroidUtils;
 import com.syvetor.nsaster.utils.DoubleUtils;
 import com.syvetor.nsaster.utils.MarketUtils;
 import com.squareup.picasso.Picasso;
@@ -127,7 +128,7 @@ public class Fragment_Newest extends Fragment implements SwipeRecyclerView.OnRef
 		IntentFilter intentFilter=new IntentFilter(); 
 		intentFilter.addAction("com.syvetor.nsaster.search");
 		intentFilter.addAction("com.syvetor.nsaster.blockuser");
-		mContext.registerReceiver(this.myReceiver, intentFilter); 
+		AndroidUtils.registerOwnReceiver(mContext, this.myReceiver, intentFilter); 
 		
 		WindowManager wm = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
 		ScreenWidth =  wm.getDefaultDisplay().getWidth();

@@ -45,6 +45,7 @@ import com.syvetor.nsaster.net.BaseCallback;
 import com.syvetor.nsaster.net.Result;
 import com.syvetor.nsaster.recyclerview.SwipeRecyclerView;
 import com.syvetor.nsaster.recyclerview.SwipeRecyclerViewAdapter;
+import com.syvetor.nsaster.utils.AndroidUtils;
 import com.syvetor.nsaster.utils.DoubleUtils;
 import com.syvetor.nsaster.utils.MarketUtils;
 import com.squareup.picasso.Picasso;
@@ -100,7 +101,7 @@ public class Fragment_Search extends Fragment implements SwipeRecyclerView.OnRef
         intentFilter.addAction("com.syvetor.nsaster.blockuser");
         // Registered here and unregistered in onDestroy. The two calls must stay paired, or the
         // receiver outlives the fragment.
-        mContext.registerReceiver(myReceiver, intentFilter);
+        AndroidUtils.registerOwnReceiver(mContext, myReceiver, intentFilter);
 
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         // Screen width in pixels. The adapter uses it to size the square avatar tiles.

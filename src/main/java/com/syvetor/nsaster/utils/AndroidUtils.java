@@ -1,12 +1,27 @@
 package com.syvetor.nsaster.utils;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * org.json look-ups that give a default instead of throwing.
+ * org.json look-ups that give a default instead of throwing, and the registration of receivers for the app's own
+ * broadcasts.
  */
 public class AndroidUtils {
+
+    /** Registers a receiver for the app's own broadcasts; from API 33 other apps can't deliver to it. */
+    public static void registerOwnReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
+    }
 
     /**
      * null when the key is missing, null or not an object.
