@@ -48,9 +48,10 @@ public class RevokeTokenInterceptor implements Interceptor {
                 okhttp3.Request newRequest;
                 String method = request.method();
                 if("POST".equals(method)){
-                    // Only FormBody fields are copied, so any other POST body is replaced by an
-                    // empty form.
-                    RequestBody conRequestBody = processFormDataRequestBody(request.body(), tokenInfo.token);
+                    // A form gets the new token in its fields; any other POST body is sent again
+                    // as it was.
+                    RequestBody conRequestBody = request.body() instanceof FormBody
+                            ? processFormDataRequestBody(request.body(), tokenInfo.token) : request.body();
                     newRequest = request.newBuilder().post(conRequestBody).build();
                 }else{
                     HttpUrl httpUrl = request.url();
