@@ -198,7 +198,12 @@ public class ActivityMyBuzz extends ActivityBase implements SwipeRecyclerView.On
 
 				@Override
 				protected void onFail(Call<Result<MomentInfoList>> call, @Nullable Throwable t, @Nullable Response<Result<MomentInfoList>> response) {
-					// On failure the list and page number are left as they were.
+					// On failure the list is left as it was; a failed load-more gives its page back,
+					// so the next one asks for it again.
+					if (flashtype == 3) {
+						page = page - 1;
+						listview_buzz.completeLoad();
+					}
 					mIsRefreshing = false;
 					mSwipeRefreshWidget_buzz.setRefreshing(mIsRefreshing);
 				}
