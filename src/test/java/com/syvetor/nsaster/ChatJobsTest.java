@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,10 +51,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -273,6 +276,7 @@ public class ChatJobsTest extends JobTestSupport {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void j15_messageAndPictureReachTheOtherUser() throws Exception {
         UserInfo ann = user("ChatAnn", 2, "1994-03-03");
         UserInfo bob = user("ChatBob", 1, "1990-01-01");
@@ -301,6 +305,14 @@ public class ChatJobsTest extends JobTestSupport {
         assertEquals(ImageSelectorActivity.class.getName(), selector.intent.getComponent().getClassName());
         ArrayList<String> picked = new ArrayList<String>();
         picked.add(rotatedPhoto());
+        // A picture file cut short (a broken download, say) is refused, and nothing is sent.
+        File cut = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cut.jpg");
+        Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(new File(picked.get(0)).toPath()), 300));
+        shadowOf(c).receiveResult(selector.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result",
+                new ArrayList<String>(Arrays.asList(cut.getPath()))));
+        assertEquals(c.getString(R.string.picture_tip), ShadowToast.getTextOfLatestToast());
+        c.findViewById(R.id.img_send_pic).performClick();
+        selector = shadowOf(c).getNextStartedActivityForResult();
         shadowOf(c).receiveResult(selector.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", picked));
         String pic = bobSide.next("message").getString("content");
         assertTrue(pic.startsWith(c.getString(R.string.pic_before)));
@@ -387,7 +399,7 @@ public class ChatJobsTest extends JobTestSupport {
         clickDialogButton(R.id.tv_model_positive);
         waitFor(() -> messagesTab(m).getView().findViewById(R.id.layout_noinfo).getVisibility() == View.VISIBLE);
         assertTrue(convs(cat).list.isEmpty());
-        assertTrue(new DbMessage(m).selectMessageInfoByUserId(dan.user_id, 1, 20).isEmpty());
+        assertTrue(new DbMessage(m).selectMessageInfoByUserId(dan.user_id, 0, 20).isEmpty());
         main.destroy();
         danSide.ws.close(1000, null);
     }
@@ -477,7 +489,7 @@ public class ChatJobsTest extends JobTestSupport {
         assertEquals(View.GONE, row(c, R.id.listview, 0).findViewById(R.id.img_error).getVisibility());
         waitGone(c, 0, R.id.progressBar);
         assertEquals(View.VISIBLE, row(c, R.id.listview, 0).findViewById(R.id.img_error).getVisibility());
-        assertEquals(2, new DbMessage(c).selectMessageInfoByUserId(hal.user_id, 1, 20).get(0).state);
+        assertEquals(2, new DbMessage(c).selectMessageInfoByUserId(hal.user_id, 0, 20).get(0).state);
 
         // The network comes back; tapping the failed message sends it again.
         for (Socket s : held) s.close();
@@ -489,7 +501,7 @@ public class ChatJobsTest extends JobTestSupport {
         assertEquals(View.VISIBLE, row(c, R.id.listview, 0).findViewById(R.id.progressBar).getVisibility());
         waitGone(c, 0, R.id.progressBar);
         assertEquals(View.GONE, row(c, R.id.listview, 0).findViewById(R.id.img_error).getVisibility());
-        assertEquals(1, new DbMessage(c).selectMessageInfoByUserId(hal.user_id, 1, 20).get(0).state);
+        assertEquals(1, new DbMessage(c).selectMessageInfoByUserId(hal.user_id, 0, 20).get(0).state);
         assertEquals("Are you there?", convs(hal).list.get(0).last_message.message);
 
         // A refusal by the server is shown to the user.
@@ -585,9 +597,12 @@ public class ChatJobsTest extends JobTestSupport {
         assertEquals("m4", text(rowOf(c, R.id.listview, 0), R.id.tv_content));
         assertEquals("m23", text(row(c, R.id.listview, 19), R.id.tv_content));
         assertTrue(row(c, R.id.listview, 20) == null);
+        // A message sent meanwhile is not loaded again with the older ones.
+        send(c, "m24");
         c.onRefresh();
         assertEquals("m1", text(rowOf(c, R.id.listview, 0), R.id.tv_content));
         assertEquals("m23", text(row(c, R.id.listview, 22), R.id.tv_content));
+        assertEquals("m24", text(row(c, R.id.listview, 23), R.id.tv_content));
         pamSide.ws.close(1000, null);
     }
 }

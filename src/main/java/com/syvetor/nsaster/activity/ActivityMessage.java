@@ -21,7 +21,6 @@ import android.support.v7.widget.CardView;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
-import android.text.Html;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.TypedValue;
@@ -346,7 +345,8 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
     }
 
     private void QueryMessageInfoLocal() {
-        List<MessageInfoSub> tempList = dbMessage.selectMessageInfoByUserId(user_id, page, per_page);
+        // Older rows follow the ones already held, which include those sent or received since.
+        List<MessageInfoSub> tempList = dbMessage.selectMessageInfoByUserId(user_id, flash_type == 3 ? messageInfoList_temp.size() : 0, per_page);
         if (flash_type == 1) {
             if (tempList != null && tempList.size() > 0) {
                 messageInfoList_temp = tempList;
@@ -416,8 +416,9 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
                     Calendar end_calendar = Calendar.getInstance();
                     end_calendar.setTime(end_date);
 
-                    if (MarketUtils.dateDiff("hh", begin_calendar, end_calendar) > 24) {
+                    if (MarketUtils.dateDiff("hh", begin_calendar, end_calendar) > 24 && model.message.startsWith(getResources().getString(R.string.pic_before))) {
                         dbMessage.updateMessageContent(getResources().getString(R.string.pic_before1), model.id);
+                        model.message = getResources().getString(R.string.pic_before1);
                     }
                 } catch (Exception e) {
 
@@ -759,14 +760,20 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
             File mFile = new File(path);
             if (mFile.exists()) {
                 int degree = MarketUtils.getBitmapDegree(path);
-                Bitmap bitmap = BitmapFactory.decodeFile(path);
-                if (degree != 0) {
-                    bitmap = MarketUtils.rotateBitmapByDegree(bitmap, degree);
+                // Only the size is read here (a full-size picture may not fit in memory); a file that
+                // does not decode is refused.
+                BitmapFactory.Options bounds = new BitmapFactory.Options();
+                bounds.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(path, bounds);
+                if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
+                    Toast.makeText(mContext, getResources().getString(R.string.picture_tip), Toast.LENGTH_SHORT).show();
+                    return;
                 }
+                boolean turned = degree == 90 || degree == 270;
                 int tempWidth;
                 int tempHeight;
-                int picWidth = bitmap.getWidth();
-                int picHeight = bitmap.getHeight();
+                int picWidth = turned ? bounds.outHeight : bounds.outWidth;
+                int picHeight = turned ? bounds.outWidth : bounds.outHeight;
                 if (picWidth > 512) {
                     tempWidth = 512;
                 } else {
@@ -774,6 +781,10 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
                 }
                 tempHeight = (int) (picHeight * (DoubleUtils.div((double) tempWidth, (double) picWidth)));
                 Bitmap smallBitmap = MarketUtils.getBitmapFromSDCard(path, tempWidth, tempHeight);
+                if (smallBitmap == null) {
+                    Toast.makeText(mContext, getResources().getString(R.string.picture_tip), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 String base64Str = MarketUtils.bitmapToBase64(smallBitmap);
                 SendMessage(getResources().getString(R.string.pic_before) + base64Str);
             }
@@ -885,7 +896,7 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
                 {
                     ((ItemViewHolder_1) holder).layout_text.setVisibility(View.VISIBLE);
                     ((ItemViewHolder_1) holder).layout_picture.setVisibility(View.GONE);
-                    ((ItemViewHolder_1) holder).tv_content.setText(Html.fromHtml(model.message));
+                    ((ItemViewHolder_1) holder).tv_content.setText(model.message);
                 } else//(普通消息）图片
                 {
                     ((ItemViewHolder_1) holder).layout_text.setVisibility(View.GONE);
@@ -1007,7 +1018,7 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
                 {
                     ((ItemViewHolder_2) holder).layout_text.setVisibility(View.VISIBLE);
                     ((ItemViewHolder_2) holder).layout_picture.setVisibility(View.GONE);
-                    ((ItemViewHolder_2) holder).tv_content.setText(Html.fromHtml(model.message));
+                    ((ItemViewHolder_2) holder).tv_content.setText(model.message);
                 } else//图片
                 {
                     ((ItemViewHolder_2) holder).layout_text.setVisibility(View.GONE);

@@ -69,12 +69,13 @@ public class DbMessage {
 		db.insert("message", null, values);
 	}
 
-	// Newest first (same second: pending, then by server id), one page; pending rows included.
-	public List<MessageInfoSub> selectMessageInfoByUserId(int userId, int page, int perPage) {
+	// Newest first (same second: pending, then by server id), perPage rows after the first offset;
+	// pending rows included.
+	public List<MessageInfoSub> selectMessageInfoByUserId(int userId, int offset, int perPage) {
 		Cursor cursor = helper.getReadableDatabase().rawQuery(
 				"SELECT id, from_id, to_id, message, type, state, user_id, reqId, addtime, time FROM message"
 						+ " WHERE user_id = ? ORDER BY time DESC, id = 0 DESC, id DESC, _id DESC LIMIT ? OFFSET ?",
-				new String[]{String.valueOf(userId), String.valueOf(perPage), String.valueOf((page - 1) * perPage)});
+				new String[]{String.valueOf(userId), String.valueOf(perPage), String.valueOf(offset)});
 		List<MessageInfoSub> list = new ArrayList<MessageInfoSub>();
 		while (cursor.moveToNext()) {
 			MessageInfoSub info = new MessageInfoSub();

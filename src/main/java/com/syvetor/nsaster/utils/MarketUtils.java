@@ -435,12 +435,16 @@ public class MarketUtils {
     }
 
     /**
-     * Decodes the file upright (EXIF rotation applied) and scales it to width x height.
+     * Decodes the file upright (EXIF rotation applied) and scales it to width x height; null when
+     * the file cannot be decoded.
      */
     public static Bitmap getBitmapFromSDCard(String path, int width, int height) {
         int degree = getBitmapDegree(path);
         boolean turned = degree == 90 || degree == 270;
         Bitmap bitmap = decodeSampled(path, turned ? height : width, turned ? width : height);
+        if (bitmap == null) {
+            return null;
+        }
         if (degree != 0) {
             bitmap = rotateBitmapByDegree(bitmap, degree);
         }
