@@ -187,19 +187,19 @@ public class ActivityComment extends ActivityBase implements SwipeRecyclerView.O
 			} else if (holder instanceof ItemViewHolder) {
 				ItemViewHolder h = (ItemViewHolder) holder;
 				final CommentInfo model = commentInfoList.get(position);
-				if (!model.user.photo_url.equals("")) {
+				if (model.user != null && !model.user.photo_url.equals("")) {
 					Picasso.with(mContext).load(model.user.photo_url).placeholder(R.mipmap.head_default)
 							.transform(new CircleTransform()).into(h.img_head);
 				} else {
 					h.img_head.setImageResource(R.mipmap.head_default);
 				}
-				String tmpContent = TextUtils.htmlEncode(String.valueOf(model.user.nickname)) + "&nbsp;&nbsp;&nbsp;&nbsp;<font color='#848484'>" + TextUtils.htmlEncode(String.valueOf(model.comment)) + "</font>";
+				String tmpContent = TextUtils.htmlEncode(model.user == null ? "" : String.valueOf(model.user.nickname)) + "&nbsp;&nbsp;&nbsp;&nbsp;<font color='#848484'>" + TextUtils.htmlEncode(String.valueOf(model.comment)) + "</font>";
 				h.tv_name.setText(Html.fromHtml(tmpContent));
 				h.tv_time.setText(MarketUtils.GetCommentShowTime(model.created_at));
 				h.layout_item.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (sp.getInt("user_id", 0) != model.user.user_id) {
+						if (model.user != null && sp.getInt("user_id", 0) != model.user.user_id) {
 							Intent intent = new Intent();
 							intent.setClass(mContext, ActivityUserHomePage.class);
 							intent.putExtra("user_id", model.user.user_id);

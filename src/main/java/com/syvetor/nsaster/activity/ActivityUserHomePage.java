@@ -279,6 +279,8 @@ public class ActivityUserHomePage extends ActivityBase implements
             viewpager.setAdapter(adapter);
             viewpager.setOffscreenPageLimit(userInfo.photos.size());
 
+            // A new adapter starts on the first photo.
+            currentIndex = 0;
             setView_poing(userInfo.photos.size());
             viewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -490,14 +492,14 @@ public class ActivityUserHomePage extends ActivityBase implements
                                     .transform(new CircleTransform()).into(img_head);
                         }
                     }
-                    String tmpContent = TextUtils.htmlEncode(String.valueOf(model.user.nickname)) + "&nbsp;&nbsp;&nbsp;&nbsp;<font color='#848484'>" + TextUtils.htmlEncode(String.valueOf(model.comment)) + "</font>";
+                    String tmpContent = TextUtils.htmlEncode(model.user == null ? "" : String.valueOf(model.user.nickname)) + "&nbsp;&nbsp;&nbsp;&nbsp;<font color='#848484'>" + TextUtils.htmlEncode(String.valueOf(model.comment)) + "</font>";
                     tv_name.setText(Html.fromHtml(tmpContent));
                     tv_time.setText(MarketUtils.GetCommentShowTime(model.created_at));
 
                     layout_item.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (sp.getInt("user_id", 0) != model.user.user_id) {
+                            if (model.user != null && sp.getInt("user_id", 0) != model.user.user_id) {
                                 Intent intent = new Intent();
                                 intent.setClass(mContext, ActivityUserHomePage.class);
                                 intent.putExtra("user_id", model.user.user_id);
