@@ -48,6 +48,13 @@ public class ActivitySplash extends ActivityBase {
         init();
     }
 
+    // Left during the delay (back): the pending jump is dropped, so no screen opens afterwards.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * 初始化
      */
