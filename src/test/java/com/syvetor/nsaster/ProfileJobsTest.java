@@ -517,6 +517,26 @@ public class ProfileJobsTest extends JobTestSupport {
         assertEquals("20x40", size(u.photos.get(0).url)[0] + "x" + size(u.photos.get(0).url)[1]);
         assertEquals("40x20", size(u.photos.get(1).url)[0] + "x" + size(u.photos.get(1).url)[1]);
         assertEquals(u.photos.get(1).url, MarketUtils.GetPhotoListByJson(prefs().getString("photos", "")).get(1).url);
+
+        // Every photo deleted: Done asks for one and stays usable, and the deletions go with the next save.
+        final ActivityUpdatePhoto b = Robolectric.buildActivity(ActivityUpdatePhoto.class).setup().get();
+        final GridView grid2 = (GridView) b.findViewById(R.id.gridview_picture);
+        pump(100);
+        grid2.getChildAt(1).findViewById(R.id.item_image_del).performClick();
+        pump(200);
+        grid2.getChildAt(0).findViewById(R.id.item_image_del).performClick();
+        pump(200);
+        b.findViewById(R.id.tv_done).performClick();
+        toast(R.string.reg_picture_empty_tip);
+        assertTrue(b.findViewById(R.id.tv_done).isClickable());
+        grid2.performItemClick(grid2.getChildAt(0), 0, 0);
+        files.remove(1);
+        shadowOf(b).receiveResult(shadowOf(b).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("select_result", files));
+        pump(200);
+        b.findViewById(R.id.tv_done).performClick();
+        waitFor(finished(b));
+        assertEquals(1, fetch(me).photos.size());
     }
 
     @Test

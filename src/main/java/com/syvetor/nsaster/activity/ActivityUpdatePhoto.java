@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.syvetor.nsaster.R;
 import com.syvetor.nsaster.common.MyGridView;
@@ -296,9 +297,12 @@ public class ActivityUpdatePhoto extends ActivityBase implements OnClickListener
 				finish();
 			}
 
-			// On failure, the screen stays open with the edits still in place.
+			// On failure the error is shown and the screen closes, as the photos are already saved;
+			// staying open would send the same picks and deletions again.
 			@Override
 			protected void onFail(Call<Result<UserInfo>> call, @Nullable Throwable t, @Nullable Response<Result<UserInfo>> response) {
+				super.onFail(call, t, response);
+				finish();
 			}
 		});
 	}
@@ -308,7 +312,8 @@ public class ActivityUpdatePhoto extends ActivityBase implements OnClickListener
 		{
 			tv_done.setClickable(false);
 			
-			// With no photos in the grid, no request is made.
+			// With no photos in the grid, no request is made: Done is enabled again and the user is
+			// asked for a photo, and the queued deletions wait for the next save.
 			if (photoList_new.size() != 0)
 			{
 				//准备图片字符串数组(base64转换有一点耗时)
@@ -383,6 +388,11 @@ public class ActivityUpdatePhoto extends ActivityBase implements OnClickListener
 				//调用后台接口维护图像
 				UpdateUserPhoto();
 			}	
+			else
+			{
+				tv_done.setClickable(true);
+				Toast.makeText(this, getResources().getString(R.string.reg_picture_empty_tip), Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 	//------------------------------------------------------
