@@ -193,11 +193,18 @@ public class AccountJobsTest extends JobTestSupport {
         more.findViewById(R.id.img_head).performClick();
         picker = shadowOf(more).getNextStartedActivity();
         paths.remove(3);
-        shadowOf(more).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", paths));
+        paths.add(0, new File(more.getFilesDir(), "gone.png").getAbsolutePath());   // a picked file that is missing
+        shadowOf(more).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", new ArrayList<>(paths)));
         pump(200);
         grid.performItemClick(null, 1, 1);
-        grid.getAdapter().getView(0, null, grid).findViewById(R.id.img_rotate_right).performClick();
         grid.getAdapter().getView(2, null, grid).findViewById(R.id.item_image_del).performClick();
+        grid.performItemClick(null, 2, 2);   // an empty cell opens the picker, the paths left chosen
+        picker = shadowOf(more).getNextStartedActivity();
+        paths.remove(3);
+        assertEquals(paths, picker.getStringArrayListExtra("default_list"));
+        shadowOf(more).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", paths));
+        pump(200);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.img_rotate_right).performClick();
         View next = more.findViewById(R.id.tv_continue3);
         assertTrue(next.isEnabled());
         next.performClick();

@@ -240,9 +240,9 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
             @Override
             @RequiresApi(api = Build.VERSION_CODES.M)
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Positions at or past the number of selected paths are empty cells, so a tap
+                // Positions at or past the number of shown pictures are empty cells, so a tap
                 // there opens the picker; a tap on a picture makes it the head photo.
-                if (position >= pictureVec.size()) {
+                if (position >= pictureInfoVec.size()) {
                     insertDummyContactWrapper();
                 } else {
                     index_head = position;
@@ -397,7 +397,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
             dialog_loading.create().show();
         }
         // Sends the dating flags, age range, bio, picture count and the six encoded photos. Slots
-        // without a picture are sent as they stand, which starts as "".
+        // without a picture are sent as "".
         ApiClient.getApiService().updateUserDetails(token, dating_type, min_age, max_age, bio, pictureInfoVec.size(), photo_1, photo_2, photo_3, photo_4, photo_5, photo_6).enqueue(new BaseCallback<Void>() {
             @Override
             protected void onSuccess(Call<Result<Void>> call, Void data) {
@@ -471,7 +471,9 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
                     // Fills photo_1 to photo_6 with the base64 text from MarketUtils, the head
                     // photo first (the server's main photo), then the rest in list order, using
                     // each picture's stored rotation. Pictures past the sixth are not encoded, but
-                    // the count sent is still pictureInfoVec.size().
+                    // the count sent is still pictureInfoVec.size(). Slots past the last picture
+                    // are emptied, so a shorter list sent again leaves no earlier photo in them.
+                    photo_1 = photo_2 = photo_3 = photo_4 = photo_5 = photo_6 = "";
                     for (int i = 0; i < pictureInfoVec.size(); i++) {
                         PhotoInfo model = pictureInfoVec.get(i == 0 ? index_head : i <= index_head ? i - 1 : i);
                         if (i == 0) {
@@ -578,7 +580,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
 
                     Animation anim2 = AnimationUtils.loadAnimation(this, R.anim.layout_rightin);
                     LinearInterpolator lin2 = new LinearInterpolator();
-                    anim1.setInterpolator(lin2);
+                    anim2.setInterpolator(lin2);
                     layout_step2.startAnimation(anim2);
                     anim2.setAnimationListener(new Animation.AnimationListener() {
                         @Override
@@ -660,9 +662,9 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
                 startActivityForResult(intent, REQUEST_IMAGE);
                 break;
             case R.id.tv_continue3:
-                // Step 4 needs at least one selected path; otherwise a toast is shown and the flow
+                // Step 4 needs at least one shown picture; otherwise a toast is shown and the flow
                 // stays on step 3.
-                if(pictureVec!=null && pictureVec.size()>0){
+                if(pictureInfoVec!=null && pictureInfoVec.size()>0){
                     step = 4;
                     Animation anim5 = AnimationUtils.loadAnimation(this, R.anim.layout_leftout);
                     LinearInterpolator lin5 = new LinearInterpolator();
@@ -749,7 +751,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
 
             Animation anim2 = AnimationUtils.loadAnimation(this, R.anim.layout_rightout);
             LinearInterpolator lin2 = new LinearInterpolator();
-            anim1.setInterpolator(lin2);
+            anim2.setInterpolator(lin2);
             layout_step2.startAnimation(anim2);
             anim2.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -793,7 +795,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
             
             Animation anim2 = AnimationUtils.loadAnimation(this, R.anim.layout_rightout);
             LinearInterpolator lin2 = new LinearInterpolator();
-            anim1.setInterpolator(lin2);
+            anim2.setInterpolator(lin2);
             layout_step3.startAnimation(anim2);
             anim2.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -836,7 +838,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
 
             Animation anim2 = AnimationUtils.loadAnimation(this, R.anim.layout_rightout);
             LinearInterpolator lin2 = new LinearInterpolator();
-            anim1.setInterpolator(lin2);
+            anim2.setInterpolator(lin2);
             layout_step4.startAnimation(anim2);
             anim2.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -919,9 +921,9 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS:
-                // Only a grant opens the picker. A refusal does nothing, and the user can tap an
-                // empty cell again to ask once more.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Only a grant opens the picker. A refusal or a cancelled request (no results)
+                // does nothing, and the user can tap an empty cell again to ask once more.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission Granted
 
                     tv_continue3.setEnabled(false);
@@ -1082,8 +1084,9 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
                     holder.item_image_del.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Removes by position from pictureVec but by path from pictureInfoVec.
-                            pictureVec.remove(position);
+                            // Removes by path from both lists, as pictureVec also keeps the paths
+                            // of missing files and its positions may differ from the grid's.
+                            pictureVec.remove(path);
                             for (int i = 0; i < pictureInfoVec.size(); i++) {
                                 PhotoInfo model = pictureInfoVec.get(i);
                                 if (model.url.equals(path)) {
