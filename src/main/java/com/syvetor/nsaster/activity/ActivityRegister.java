@@ -111,7 +111,7 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
     private String birth = "";
     private String email = "";
     private String password = "";
-    DateFormat fmtDate = new SimpleDateFormat("yyyy-MM-dd");
+    DateFormat fmtDate = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
     Calendar dateAndTime = Calendar.getInstance(Locale.ENGLISH);
 
     DatePickerDialog.OnDateSetListener d_start = new DatePickerDialog.OnDateSetListener() {
@@ -272,6 +272,8 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
             looking_for_gender = 6;
         }else if (tempMen == 1 && tempWomen == 1 && tempCouples == 1){
             looking_for_gender = 7;
+        }else{
+            looking_for_gender = 0;
         }
     }
 
@@ -702,6 +704,13 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
                 if (dialog_loading != null){
                     dialog_loading.DialogStop();
                 }
+                // This runs on an OkHttp thread; the area picker is opened on the main thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        openChoiseAreaPop();
+                    }
+                });
             }
 
             @Override
@@ -733,7 +742,7 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
         try{
             JSONArray jsonArray = AndroidUtils.getJsonArray(object, "results");
             if (jsonArray.length() > 0){   // 取对应城市地址信息
-                JSONArray address_components = jsonArray.getJSONObject(1).getJSONArray("address_components");
+                JSONArray address_components = jsonArray.getJSONObject(jsonArray.length() > 1 ? 1 : 0).getJSONArray("address_components");
                 if (address_components.length() > 0){
                     for (int i=0;i<address_components.length();i++){
                         JSONObject subJsonObiect = address_components.getJSONObject(i);

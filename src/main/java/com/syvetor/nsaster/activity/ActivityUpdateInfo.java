@@ -55,7 +55,7 @@ public class ActivityUpdateInfo extends ActivityBase implements View.OnClickList
 	/**
 	 * The birthday is kept and sent as "yyyy-MM-dd" text.
 	 */
-	DateFormat fmtDate = new SimpleDateFormat("yyyy-MM-dd");
+	DateFormat fmtDate = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 	/**
 	 * The picker opens on this calendar. It starts at the current date and afterwards holds the
 	 * last picked date, not the stored birthday.
@@ -274,10 +274,11 @@ public class ActivityUpdateInfo extends ActivityBase implements View.OnClickList
 
 						finish();
 					}
-					// A failed refresh does nothing. The page stays open with the edits in place,
-					// even though the update itself already succeeded.
+					// A failed refresh shows the error. The page stays open with the edits in place,
+					// even though the update itself already succeeded, so Save can be tapped again.
 					@Override
 					protected void onFail(Call<Result<UserInfo>> call, @android.support.annotation.Nullable Throwable t, @Nullable Response<Result<UserInfo>> response) {
+						super.onFail(call, t, response);
 					}
 				});
 	}
