@@ -136,6 +136,13 @@ public class ProfileJobsTest extends JobTestSupport {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
+    /** Taps a row of the area popup; the list view then counts what its adapter counts. */
+    private static void areaRow(PopupWindow area, int row) {
+        area.getContentView().findViewById(row).performClick();
+        ListView list = area.getContentView().findViewById(R.id.listview_data);
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+    }
+
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -418,6 +425,14 @@ public class ProfileJobsTest extends JobTestSupport {
         area.getContentView().findViewById(R.id.layout_city).performClick();
         final ListView cities = (ListView) area.getContentView().findViewById(R.id.listview_data);
         waitFor(() -> cities.getAdapter() != null && cities.getAdapter().getCount() > 1);
+        areaRow(area, R.id.layout_state);    // while the states load, the cities stay listed
+        waitFor(() -> cities.getAdapter().getCount() == 5);
+        areaRow(area, R.id.layout_state);    // hides the states, shows the city row
+        areaRow(area, R.id.layout_city);     // the cities, the states and the countries come back in turn
+        areaRow(area, R.id.layout_state);
+        areaRow(area, R.id.layout_country);
+        areaRow(area, R.id.layout_country);
+        areaRow(area, R.id.layout_city);
         cities.getAdapter().getView(1, null, cities).findViewById(R.id.layout_item).performClick();
         area.getContentView().findViewById(R.id.tv_save).performClick();
         pump(100);

@@ -293,12 +293,10 @@ public class PopWindow_ChoiseArea {
 					layout_city.setVisibility(View.GONE);
 
 					listview_data.setVisibility(View.VISIBLE);
+					choisrType = 1;
 					AreaAdapter adapter = new AreaAdapter();
 					listview_data.setAdapter(adapter);
 				}
-
-				// Set after the branches, so the next tap counts as a repeat tap.
-				choisrType = 1;
 			}
 		});
 
@@ -381,6 +379,7 @@ public class PopWindow_ChoiseArea {
 						if (stateVec != null && stateVec.size() > 0) {
 							listview_data.setVisibility(View.VISIBLE);
 							layout_city.setVisibility(View.GONE);
+							choisrType = 2;
 							AreaAdapter adapter = new AreaAdapter();
 							listview_data.setAdapter(adapter);
 						} else {
@@ -435,10 +434,6 @@ public class PopWindow_ChoiseArea {
 											});
 						}
 					}
-
-					// Set at once, even while the fetch is still in flight. The list keeps its old
-					// adapter until onSuccess replaces it.
-					choisrType = 2;
 				}
 			}
 		});
@@ -513,6 +508,7 @@ public class PopWindow_ChoiseArea {
 					} else {
 						if (cityVec != null && cityVec.size() > 0) {
 							listview_data.setVisibility(View.VISIBLE);
+							choisrType = 3;
 							AreaAdapter adapter = new AreaAdapter();
 							listview_data.setAdapter(adapter);
 						} else {
@@ -563,8 +559,6 @@ public class PopWindow_ChoiseArea {
 											});
 						}
 					}
-
-					choisrType = 3;
 				}
 			}
 		});
