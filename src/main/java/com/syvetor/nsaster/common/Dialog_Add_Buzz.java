@@ -204,7 +204,7 @@ public class Dialog_Add_Buzz extends Dialog {
                     String moment = et_content.getEditableText().toString().trim();
                     // Posting needs text (after trim) or at least one picture. With neither, the
                     // tap does nothing and the dialog stays open.
-                    if (TextUtils.isEmpty(moment) && pictureList.size() <= 0){
+                    if (TextUtils.isEmpty(moment) && (pictureList == null || pictureList.size() <= 0)){
                         /*两个都没值*/
                     }else{
                         /*有一个值了*/

@@ -114,8 +114,8 @@ public class PopWindow_ChoiseArea {
 	}
 
 	/**
-	 * Builds the popup and restores any preset location. Dims the activity here, at build time
-	 * rather than at show time; the dismiss listener undoes it.
+	 * Builds the popup and restores any preset location. showPopupWindow dims the activity; the
+	 * dismiss listener undoes it.
 	 */
 	@SuppressWarnings("deprecation")
 	private void initPopupWindows() {
@@ -155,9 +155,6 @@ public class PopWindow_ChoiseArea {
 		// Android versions.
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 		popupWindow.setOutsideTouchable(true);
-		// The constructor casts mContext to Activity here, so the popup can only be built from an
-		// Activity context.
-		setBackgroundAlpha(0.5f);
 
 		popupWindow_view.setOnKeyListener(new View.OnKeyListener() {
 
@@ -586,6 +583,8 @@ public class PopWindow_ChoiseArea {
 
 			int[] location = new int[2];
 			parent.getLocationOnScreen(location);
+			// Casts mContext to Activity, so the popup can only be shown from an Activity context.
+			setBackgroundAlpha(0.5f);
 			popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, 0,
 					location[1] - height);
 		}

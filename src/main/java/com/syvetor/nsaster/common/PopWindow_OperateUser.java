@@ -71,9 +71,6 @@ public class PopWindow_OperateUser {
 		popupWindow.setFocusable(true);
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 		popupWindow.setOutsideTouchable(true);
-		// The activity is dimmed at construction, not at show time. Opacity is restored on
-		// dismiss.
-		setBackgroundAlpha(0.5f);//透明度
 		
 		//监听物理按键
 		popupWindow_view.setOnKeyListener(new View.OnKeyListener(){
@@ -176,6 +173,8 @@ public class PopWindow_OperateUser {
 		    
 			// The window's bottom edge is placed on the parent's top edge: its top is the parent's
 			// screen y minus the measured content height.
+			// The activity is dimmed at each showing. Opacity is restored on dismiss.
+			setBackgroundAlpha(0.5f);//透明度
 			popupWindow.showAtLocation(parent, 0, 0, location[1]-height);
 		}
 	}
