@@ -114,8 +114,8 @@ public class PopWindow_ChoiseArea {
 	}
 
 	/**
-	 * Builds the popup and restores any preset location. Dims the activity here, at build time
-	 * rather than at show time; the dismiss listener undoes it.
+	 * Builds the popup and restores any preset location. showPopupWindow dims the activity; the
+	 * dismiss listener undoes it.
 	 */
 	@SuppressWarnings("deprecation")
 	private void initPopupWindows() {
@@ -155,9 +155,6 @@ public class PopWindow_ChoiseArea {
 		// Android versions.
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 		popupWindow.setOutsideTouchable(true);
-		// The constructor casts mContext to Activity here, so the popup can only be built from an
-		// Activity context.
-		setBackgroundAlpha(0.5f);
 
 		popupWindow_view.setOnKeyListener(new View.OnKeyListener() {
 
@@ -293,12 +290,10 @@ public class PopWindow_ChoiseArea {
 					layout_city.setVisibility(View.GONE);
 
 					listview_data.setVisibility(View.VISIBLE);
+					choisrType = 1;
 					AreaAdapter adapter = new AreaAdapter();
 					listview_data.setAdapter(adapter);
 				}
-
-				// Set after the branches, so the next tap counts as a repeat tap.
-				choisrType = 1;
 			}
 		});
 
@@ -381,6 +376,7 @@ public class PopWindow_ChoiseArea {
 						if (stateVec != null && stateVec.size() > 0) {
 							listview_data.setVisibility(View.VISIBLE);
 							layout_city.setVisibility(View.GONE);
+							choisrType = 2;
 							AreaAdapter adapter = new AreaAdapter();
 							listview_data.setAdapter(adapter);
 						} else {
@@ -435,10 +431,6 @@ public class PopWindow_ChoiseArea {
 											});
 						}
 					}
-
-					// Set at once, even while the fetch is still in flight. The list keeps its old
-					// adapter until onSuccess replaces it.
-					choisrType = 2;
 				}
 			}
 		});
@@ -513,6 +505,7 @@ public class PopWindow_ChoiseArea {
 					} else {
 						if (cityVec != null && cityVec.size() > 0) {
 							listview_data.setVisibility(View.VISIBLE);
+							choisrType = 3;
 							AreaAdapter adapter = new AreaAdapter();
 							listview_data.setAdapter(adapter);
 						} else {
@@ -563,8 +556,6 @@ public class PopWindow_ChoiseArea {
 											});
 						}
 					}
-
-					choisrType = 3;
 				}
 			}
 		});
@@ -592,6 +583,8 @@ public class PopWindow_ChoiseArea {
 
 			int[] location = new int[2];
 			parent.getLocationOnScreen(location);
+			// Casts mContext to Activity, so the popup can only be shown from an Activity context.
+			setBackgroundAlpha(0.5f);
 			popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, 0,
 					location[1] - height);
 		}
