@@ -240,6 +240,7 @@ public class MainScreenJobsTest extends JobTestSupport {
 
         controller.pause().stop().destroy();
         assertEquals("error", chat(bob.user_id, "socket closed"));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("com.syvetor.nsaster.buzz_post")));
     }
 
     @Test

@@ -237,6 +237,8 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Pairs the registration in onCreateView, which runs again for a new view.
+        mContext.unregisterReceiver(myReceiver);
         // Only the stored "profile_tip_count" is reset here. The in-memory counter used by
         // OperateProfileTip is reset in onCreateView.
         editor = sp.edit();

@@ -113,12 +113,12 @@ public class Fragment_Main_4 extends Fragment implements  SwipeRecyclerView.OnRe
 	}
 
 	@Override
-	public void onDestroy()
+	public void onDestroyView()
 	{
-		// Unregisters the same receiver instance that onCreateView registered.
+		// Unregisters the same receiver instance that onCreateView registered for this view.
 		mContext.unregisterReceiver(myReceiver);
 
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	public class MyBroadcastReciver extends BroadcastReceiver

@@ -104,8 +104,8 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener{
 	private MyBroadcastReciver myReceiver;
 	private String token;
 	/**
-	 * The receiver is registered here and unregistered in onDestroy. It must exist before setView
-	 * runs so refresh broadcasts during startup are not lost.
+	 * The receiver is registered here and unregistered in onDestroyView. It must exist before
+	 * setView runs so refresh broadcasts during startup are not lost.
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -126,11 +126,11 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener{
 	}
 	
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		// Unregisters the receiver registered in onCreateView; without this the context keeps a
-		// reference to this fragment after it is destroyed.
+		// reference to this fragment's old view, and each new view adds another receiver.
 		mContext.unregisterReceiver(myReceiver);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	@Override
