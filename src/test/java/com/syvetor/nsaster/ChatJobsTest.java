@@ -18,6 +18,8 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -70,6 +72,7 @@ import okhttp3.WebSocketListener;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -390,6 +393,43 @@ public class ChatJobsTest extends JobTestSupport {
         assertTrue(new DbMessage(m).selectMessageInfoByUserId(dan.user_id, 1, 20).isEmpty());
         main.destroy();
         danSide.ws.close(1000, null);
+    }
+
+    /** Width of the avatar bitmap in a conversation row, -1 while it shows none. */
+    private static int avatar(ActivityMain m, int pos) {
+        ImageView head = row(m, R.id.listview_message, pos).findViewById(R.id.img_head);
+        return head.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() : -1;
+    }
+
+    @Test
+    public void j13_longPressOnlyAsksToDeleteAndRowsShowTheirOwnAvatar() throws Exception {
+        UserInfo fay = user("ConvFay", 2, "1991-01-01"), gil = user("ConvGil", 1, "1989-01-01"), hal = user("ConvHal", 1, "1987-01-01");
+        assertEquals(200, ApiClient.getApiService().updateUserPhoto(gil.access.token, "", 1, MarketUtils.bitmapToBase64(
+                Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)), null, null, null, null, null, 0).execute().body().status);
+        for (UserInfo man : new UserInfo[]{hal, gil}) {
+            like(fay, man);
+            like(man, fay);
+            Peer side = new Peer(man.access.token);
+            side.say(fay.user_id, "Hi from " + man.nickname);
+            side.ws.close(1000, null);
+        }
+        storeSession(fay);
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        final ActivityMain m = main.get();
+        waitFor(() -> row(m, R.id.listview_message, 1) != null && avatar(m, 0) == 20);
+        assertEquals("ConvGil", text(row(m, R.id.listview_message, 0), R.id.tv_name));
+        // A finger held on Gil's row, then lifted: only the delete question, no chat.
+        View item = row(m, R.id.listview_message, 0).findViewById(R.id.layout_item);
+        long t = SystemClock.uptimeMillis();
+        item.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        pump(1000);
+        item.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        pump(200);
+        assertNull(started());
+        clickDialogButton(R.id.tv_model_positive);
+        // Hal, who has no photo, moves up into the row that showed Gil's.
+        waitFor(() -> text(row(m, R.id.listview_message, 0), R.id.tv_name).equals("ConvHal") && avatar(m, 0) != 20);
+        main.destroy();
     }
 
     @Test

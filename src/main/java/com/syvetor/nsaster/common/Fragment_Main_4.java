@@ -462,10 +462,14 @@ public class Fragment_Main_4 extends Fragment implements  SwipeRecyclerView.OnRe
 					}
 					else
 					{
-						// An empty photo_url loads nothing into the avatar.
+						// An empty photo_url shows the default avatar, not a recycled row's picture.
 						if(!model.with.photo_url.equals(""))
 						{
 							Picasso.with(mContext).load(model.with.photo_url).placeholder(R.mipmap.head_default).transform(new CircleTransform()).into(((ItemViewHolder) holder).img_head);
+						}
+						else
+						{
+							Picasso.with(mContext).load(R.mipmap.head_default).transform(new CircleTransform()).into(((ItemViewHolder) holder).img_head);
 						}
 					}
 
@@ -566,8 +570,8 @@ public class Fragment_Main_4 extends Fragment implements  SwipeRecyclerView.OnRe
 							});
 							builder.create().show();
 
-							// Returning false leaves the long press unconsumed.
-							return false;
+							// The long press is consumed, so its release does not also open the chat.
+							return true;
 						}
 					});
 				}
