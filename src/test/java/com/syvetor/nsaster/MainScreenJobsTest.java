@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -440,6 +441,13 @@ public class MainScreenJobsTest extends JobTestSupport {
         drag(rv, rv.getWidth(), 0);
         assertStarted(main, ActivityPayVIP.class);
         assertEquals(20, likedCount(quin));
+        // A card swiped right without likes left comes back onto the stack (drawn as a frame would).
+        drag(rv, rv.getWidth() * 0.7f, 0);
+        assertStarted(main, ActivityPayVIP.class);
+        waitFor(() -> {
+            rv.draw(new Canvas());
+            return rv.getLayoutManager().findViewByPosition(n - 3).getTranslationX() == 0;
+        });
     }
 
     @Test

@@ -638,7 +638,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                     userinfo_cancel_list.add(0, userInfos.get(adapterPosition));
                 } else {
                     // With no likes left, this returns before the card is removed from userInfos
-                    // and before the tip counter advances.
+                    // and before the tip counter advances; the swiped card is laid out again.
                     if (sp.getInt("left_like_num", 0) == 0) {
                         if (MarketUtils.CheckSupportGooglePlay(mContext)) {
                             Intent intent = new Intent();
@@ -657,6 +657,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                                     });
                             builder_1.create().show();
                         }
+                        recyclerView.getAdapter().notifyDataSetChanged();
                         return;
                     }
 
