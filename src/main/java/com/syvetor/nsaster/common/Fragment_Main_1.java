@@ -508,6 +508,12 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                     EndTurnRound();
                     mIsRefreshing = false;
                     mSwipeRefreshWidget_buzz.setRefreshing(false);
+                    // A failed load-more leaves the page as it was, so the next load-more asks
+                    // for it again.
+                    if (flashtype == 3) {
+                        page -= 1;
+                        listview_buzz.completeLoad();
+                    }
                 }
             });
         }
@@ -563,6 +569,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
 
             @Override
             protected void onFail(Call<Result<LikeUserInfo>> call, @Nullable Throwable t, @Nullable Response<Result<LikeUserInfo>> response) {
+                super.onFail(call, t, response);
             }
         });
     }
