@@ -44,6 +44,7 @@ public class Fragment_Main_2 extends Fragment implements View.OnClickListener{
 	private Fragment_Newest fragment_newest;
 	
 	private List<Fragment> fragmentList;
+	private MyFrageStatePagerAdapter adapter;
 	
 	private LinearLayout layout_search;
 	private TextView tv_search;
@@ -77,8 +78,10 @@ public class Fragment_Main_2 extends Fragment implements View.OnClickListener{
 			fragmentList.add(fragment_newest);
 			
 			// The child fragment manager nests the pages inside this fragment.
-			viewpager.setAdapter(new MyFrageStatePagerAdapter(getChildFragmentManager()));
+			adapter = new MyFrageStatePagerAdapter(getChildFragmentManager());
 		}
+		// A recreated view has a new pager; the kept adapter still holds the two pages.
+		viewpager.setAdapter(adapter);
 		setView();
 		return view;
 	}
