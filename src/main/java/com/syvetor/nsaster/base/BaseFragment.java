@@ -62,6 +62,10 @@ public class BaseFragment extends Fragment implements BaseContract.View {
         tv_title = (TextView)view.findViewById(R.id.tv_title);
         img_top_logo = (ImageView)view.findViewById(R.id.img_top_logo);
         layout_content = (LinearLayout)view.findViewById(R.id.layout_content);
+        // A view made again (e.g. from the back stack) takes the content from the old view's
+        // container.
+        if (contentLayout.getParent() != null)
+            ((ViewGroup) contentLayout.getParent()).removeView(contentLayout);
         layout_content.addView(contentLayout); //加载主体内容
 
         // Title text and logo image are exclusive: exactly one of them is visible.
@@ -165,10 +169,10 @@ public class BaseFragment extends Fragment implements BaseContract.View {
     @Override
     public void ShowRightButtonSetBG(Boolean rightbuttonIsVisiableBool, int rightButtonBG) {
         if (rightbuttonIsVisiableBool) {
-            img_top_right.setVisibility(View.VISIBLE);
+            layout_top_right.setVisibility(View.VISIBLE);
             img_top_right.setImageResource(rightButtonBG);
         } else {
-            img_top_right.setVisibility(View.GONE);
+            layout_top_right.setVisibility(View.INVISIBLE);
         }
     }
 
