@@ -237,6 +237,8 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Pairs the registration in onCreateView, which runs again for a new view.
+        mContext.unregisterReceiver(myReceiver);
         // Only the stored "profile_tip_count" is reset here. The in-memory counter used by
         // OperateProfileTip is reset in onCreateView.
         editor = sp.edit();
@@ -506,6 +508,12 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                     EndTurnRound();
                     mIsRefreshing = false;
                     mSwipeRefreshWidget_buzz.setRefreshing(false);
+                    // A failed load-more leaves the page as it was, so the next load-more asks
+                    // for it again.
+                    if (flashtype == 3) {
+                        page -= 1;
+                        listview_buzz.completeLoad();
+                    }
                 }
             });
         }
@@ -561,6 +569,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
 
             @Override
             protected void onFail(Call<Result<LikeUserInfo>> call, @Nullable Throwable t, @Nullable Response<Result<LikeUserInfo>> response) {
+                super.onFail(call, t, response);
             }
         });
     }
@@ -636,7 +645,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                     userinfo_cancel_list.add(0, userInfos.get(adapterPosition));
                 } else {
                     // With no likes left, this returns before the card is removed from userInfos
-                    // and before the tip counter advances.
+                    // and before the tip counter advances; the swiped card is laid out again.
                     if (sp.getInt("left_like_num", 0) == 0) {
                         if (MarketUtils.CheckSupportGooglePlay(mContext)) {
                             Intent intent = new Intent();
@@ -655,6 +664,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                                     });
                             builder_1.create().show();
                         }
+                        recyclerView.getAdapter().notifyDataSetChanged();
                         return;
                     }
 
