@@ -132,7 +132,7 @@ public class Fragment_Main_3 extends Fragment implements View.OnClickListener, S
         sp = mContext.getSharedPreferences("setting", 0);
         token=sp.getString("token","");
 
-        // Registered with the fragment's context here and unregistered in onDestroy. Broadcasts
+        // Registered with the fragment's context here and unregistered in onDestroyView. Broadcasts
         // can arrive while another tab is showing and update lists that are not visible.
         myReceiver = new MyBroadcastReciver();
         IntentFilter intentFilter=new IntentFilter();
@@ -157,9 +157,9 @@ public class Fragment_Main_3 extends Fragment implements View.OnClickListener, S
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         mContext.unregisterReceiver(myReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     private void initView(View v){

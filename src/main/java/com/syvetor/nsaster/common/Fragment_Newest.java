@@ -145,11 +145,11 @@ public class Fragment_Newest extends Fragment implements SwipeRecyclerView.OnRef
 	}
 	
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		// This must stay paired with the registerReceiver call in onCreateView, on the same
 		// context.
 		mContext.unregisterReceiver(myReceiver); // 取消注册
-		super.onDestroy();
+		super.onDestroyView();
 	}
 	
 	private void initFilterData() {

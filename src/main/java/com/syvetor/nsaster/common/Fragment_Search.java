@@ -99,8 +99,8 @@ public class Fragment_Search extends Fragment implements SwipeRecyclerView.OnRef
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.syvetor.nsaster.search");
         intentFilter.addAction("com.syvetor.nsaster.blockuser");
-        // Registered here and unregistered in onDestroy. The two calls must stay paired, or the
-        // receiver outlives the fragment.
+        // Registered here and unregistered in onDestroyView. The two calls must stay paired, or the
+        // receiver outlives the view.
         AndroidUtils.registerOwnReceiver(mContext, myReceiver, intentFilter);
 
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
@@ -124,11 +124,11 @@ public class Fragment_Search extends Fragment implements SwipeRecyclerView.OnRef
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
 
         mContext.unregisterReceiver(myReceiver);
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     private void initView(View view){
