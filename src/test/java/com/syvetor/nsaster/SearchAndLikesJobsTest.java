@@ -32,6 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -40,8 +43,12 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,6 +95,42 @@ public class SearchAndLikesJobsTest extends JobTestSupport {
     private static void place(UserInfo u, String country, String state, String city) throws Exception {
         assertEquals(200, api().updateUserBasicInfo(u.access.token, 1, u.nickname, country, state, city, u.birth,
                 0, 0, 0, 0, 0).execute().body().status);
+    }
+
+    /** Gives the user one photo (a small PNG) through the app's API client. */
+    private static void photo(UserInfo u) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        String b64 = Base64.getEncoder().encodeToString(png.toByteArray());
+        assertEquals(200, api().updateUserPhoto(u.access.token, "", 1, b64, "", "", "", "", "", 0).execute().body().status);
+    }
+
+    /** Runs the step until a request of the app reaches a port that closes each connection (a network failure). */
+    private static void failingNetwork(Runnable step) throws Exception {
+        final ServerSocket dead = new ServerSocket(0);
+        final AtomicInteger tries = new AtomicInteger();
+        new Thread(() -> {
+            try {
+                while (true) {
+                    dead.accept().close();
+                    tries.incrementAndGet();
+                }
+            } catch (Exception ignored) {
+            }
+        }).start();
+        System.setProperty("nsaster.api", "http://127.0.0.1:" + dead.getLocalPort() + "/");
+        ApiClient.init();
+        try {
+            waitFor(() -> {
+                step.run();
+                return tries.get() > 0;
+            });
+            pump(500);
+        } finally {
+            dead.close();
+            System.setProperty("nsaster.api", server.baseUrl());
+            ApiClient.init();
+        }
     }
 
     private ActivityController<ActivityMain> mainController;
@@ -154,6 +197,22 @@ public class SearchAndLikesJobsTest extends JobTestSupport {
         return l;
     }
 
+    /** Laid-out tiles of users without a photo show the placeholder, not what their recycled row showed before. */
+    private static void placeholdersWithoutPhoto(RecyclerView list, Set<String> withPhoto) throws Exception {
+        pump(500);
+        int[][] tiles = {{R.id.tv_name_left, R.id.img_head_left}, {R.id.tv_name_right, R.id.img_head_right}};
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (int[] t : tiles) {
+                View tile = list.getChildAt(i);
+                TextView tv = (TextView) tile.findViewById(t[0]);
+                if (tv != null && ((View) tv.getParent().getParent()).getVisibility() == View.VISIBLE
+                        && !withPhoto.contains(tv.getText().toString())) {
+                    assertEquals(tv.getText().toString(), R.mipmap.pic_default, res(tile.findViewById(t[1])));
+                }
+            }
+        }
+    }
+
     private static View row(RecyclerView list, int nameId, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView tv = (TextView) list.getChildAt(i).findViewById(nameId);
@@ -203,8 +262,14 @@ public class SearchAndLikesJobsTest extends JobTestSupport {
     public void searchShowsUsersTwoPerRowPagesAndActsFromATile() throws Exception {
         final UserInfo me = createUser(nick("Sm"), 1, 2, "1990-05-05", "Me");
         List<String> women = new ArrayList<String>();
+        Set<String> withPhoto = new HashSet<String>();
         for (int i = 0; i < 21; i++) {
-            women.add(createUser(nick("Sw"), 2, 1, "1996-03-03", null).nickname);
+            UserInfo w = createUser(nick("Sw"), 2, 1, "1996-03-03", null);
+            women.add(w.nickname);
+            if (i < 10) {
+                photo(w);
+                withPhoto.add(w.nickname);
+            }
         }
         String man = createUser(nick("Sx"), 1, 2, "1996-03-03", null).nickname;
         final int total = api().searchUserMain(me.access.token, 2, 1, "234", "", "", 18, 99, 0, 1, 20)
@@ -223,7 +288,7 @@ public class SearchAndLikesJobsTest extends JobTestSupport {
             return list.getAdapter().getItemCount() == (total + 1) / 2 + 1;
         });
         list.scrollToPosition(0);
-        pump(200);
+        placeholdersWithoutPhoto(list, withPhoto);
 
         // Like from the left tile of the first row: confirm, then the heart turns on and the server has it.
         View r = list.getChildAt(0);
@@ -491,6 +556,14 @@ public class SearchAndLikesJobsTest extends JobTestSupport {
     public void vipPicksCityAndActivityAndSeesNewest() throws Exception {
         UserInfo me = createUser(nick("Vm"), 2, 1, "1990-05-05", "Me");
         makeVip(me);
+        Set<String> withPhoto = new HashSet<String>();
+        for (int i = 0; i < 12; i++) {
+            UserInfo u = createUser(nick("Vp"), 1, 2, "1966-06-01", null);
+            if (i >= 6) {
+                photo(u);
+                withPhoto.add(u.nickname);
+            }
+        }
         UserInfo sf = createUser(nick("Vs"), 1, 2, "1966-06-01", null);
         place(sf, "234", "1", "2");
         final UserInfo la = createUser(nick("Vl"), 1, 2, "1966-06-01", null);
@@ -499,6 +572,8 @@ public class SearchAndLikesJobsTest extends JobTestSupport {
         assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
         RecyclerView newest = waitList(main, R.id.listview_newest);
         assertEquals(la.nickname, text(newest.getChildAt(0), R.id.tv_name_left));
+        newest.scrollBy(0, 5000);
+        placeholdersWithoutPhoto(newest, withPhoto);
 
         main.findViewById(R.id.img_top_right).performClick();
         ActivitySearchFilter f = next(ActivitySearchFilter.class);
@@ -559,7 +634,10 @@ public class SearchAndLikesJobsTest extends JobTestSupport {
         assertEquals(20, api().queryYouLikeUsers(me.access.token, 1, 20).execute().body().data.total);
     }
 
-    /** The likes lists page on scrolling, and coming back to a paged tab neither repeats nor drops a page. */
+    /**
+     * The likes lists page on scrolling, a load-more that fails is asked again, and coming back to a paged tab neither
+     * repeats nor drops a page.
+     */
     @Test
     public void likesListPagesAndTabReturnKeepsIt() throws Exception {
         UserInfo me = createUser(nick("Pm"), 2, 1, "1992-02-02", "Me");
@@ -570,6 +648,10 @@ public class SearchAndLikesJobsTest extends JobTestSupport {
         final ActivityMain main = openMain(me, 2);
         final RecyclerView list = waitList(main, R.id.listview_youlike);
         assertEquals(21, list.getAdapter().getItemCount());
+        // A load-more that fails on the network gives its page back: the next load-more loads it.
+        failingNetwork(() -> list.scrollBy(0, 5000));
+        assertEquals(21, list.getAdapter().getItemCount());
+        list.scrollToPosition(0);
         waitFor(() -> {
             list.scrollBy(0, 5000);
             return list.getAdapter().getItemCount() == 23;

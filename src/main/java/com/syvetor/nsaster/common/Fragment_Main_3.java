@@ -434,11 +434,16 @@ public class Fragment_Main_3 extends Fragment implements View.OnClickListener, S
                         }
 
                         // On a failed refresh or load-more, the current list and panels are kept
-                        // as they were and only the loading state is cleared.
+                        // as they were and only the loading state is cleared. A failed load-more
+                        // gives its page back, so the next load-more asks for it again.
                         @Override
                         protected void onFail(Call<Result<UserInfoList>> call, @Nullable Throwable t, @Nullable Response<Result<UserInfoList>> response) {
                             mIsRefreshing_youlike=false;
                             mSwipeRefreshWidget_youlike.setRefreshing(false);
+                            if (flashtype_youlike==3){
+                                page_youlike-=1;
+                                listview_youlike.completeLoad();
+                            }
                         }
                     });
         }
@@ -523,6 +528,10 @@ public class Fragment_Main_3 extends Fragment implements View.OnClickListener, S
                         protected void onFail(Call<Result<UserInfoList>> call, @Nullable Throwable t, @Nullable Response<Result<UserInfoList>> response) {
                             mIsRefreshing_likeyou=false;
                             mSwipeRefreshWidget_likeyou.setRefreshing(false);
+                            if (flashtype_likeyou==3){
+                                page_likeyou-=1;
+                                listview_likeyou.completeLoad();
+                            }
                         }
                     });
         }
@@ -608,6 +617,10 @@ public class Fragment_Main_3 extends Fragment implements View.OnClickListener, S
                         protected void onFail(Call<Result<UserInfoList>> call, @Nullable Throwable t, @Nullable Response<Result<UserInfoList>> response) {
                             mIsRefreshing_bookmark=false;
                             mSwipeRefreshWidget_bookmark.setRefreshing(false);
+                            if (flashtype_bookmark==3){
+                                page_bookmark-=1;
+                                listview_bookmark.completeLoad();
+                            }
                         }
                     });
         }
@@ -983,10 +996,14 @@ public class Fragment_Main_3 extends Fragment implements View.OnClickListener, S
                     }
                 });
 
-                // Picasso is called only for a non-empty URL; otherwise the image view is left as
-                // it is.
+                // Picasso loads only a non-empty URL; otherwise the image view gets the placeholder.
                 if (!model.photo_url.equals("")){
                     Picasso.with(mContext).load(model.photo_url).placeholder(R.mipmap.head_default).transform(new CircleTransform()).into(((ItemViewHolder) holder).img_head);
+                }
+                else{
+                    // A null path loads nothing: Picasso cancels any load still bound for this
+                    // recycled view and shows the placeholder instead of the last user's photo.
+                    Picasso.with(mContext).load((String) null).placeholder(R.mipmap.head_default).into(((ItemViewHolder) holder).img_head);
                 }
                 ((ItemViewHolder) holder).img_head.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1202,6 +1219,11 @@ public class Fragment_Main_3 extends Fragment implements View.OnClickListener, S
                 if (!model.photo_url.equals("")){
                     Picasso.with(mContext).load(model.photo_url).placeholder(R.mipmap.head_default).transform(new CircleTransform()).into(((ItemViewHolder) holder).img_head);
                 }
+                else{
+                    // A null path loads nothing: Picasso cancels any load still bound for this
+                    // recycled view and shows the placeholder instead of the last user's photo.
+                    Picasso.with(mContext).load((String) null).placeholder(R.mipmap.head_default).into(((ItemViewHolder) holder).img_head);
+                }
                 ((ItemViewHolder) holder).img_head.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1410,6 +1432,11 @@ public class Fragment_Main_3 extends Fragment implements View.OnClickListener, S
                 });
                 if (!model.photo_url.equals("")){
                     Picasso.with(mContext).load(model.photo_url).placeholder(R.mipmap.head_default).transform(new CircleTransform()).into(((ItemViewHolder) holder).img_head);
+                }
+                else{
+                    // A null path loads nothing: Picasso cancels any load still bound for this
+                    // recycled view and shows the placeholder instead of the last user's photo.
+                    Picasso.with(mContext).load((String) null).placeholder(R.mipmap.head_default).into(((ItemViewHolder) holder).img_head);
                 }
                 ((ItemViewHolder) holder).img_head.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -353,9 +353,12 @@ public class Fragment_Newest extends Fragment implements SwipeRecyclerView.OnRef
                 	((ItemViewHolder) holder).layout_item_left.setVisibility(View.VISIBLE);
                 	RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(tempWidth, tempWidth);
                 	((ItemViewHolder) holder).img_head_left.setLayoutParams(params);
-                	// An empty photo_url skips the Picasso load entirely.
+                	// An empty photo_url loads nothing: the null path cancels any load still bound for
+                	// this recycled tile and shows the placeholder instead of the last user's photo.
                 	if(!userInfo_left.photo_url.equals("")){
     		        	Picasso.with(mContext).load(userInfo_left.photo_url).placeholder(R.mipmap.pic_default).into(((ItemViewHolder) holder).img_head_left);
+    		        }else{
+    		        	Picasso.with(mContext).load((String) null).placeholder(R.mipmap.pic_default).into(((ItemViewHolder) holder).img_head_left);
     		        }
     				if(userInfo_left.is_updated == 1){
     					((ItemViewHolder) holder).img_updated_left.setVisibility(View.VISIBLE);
@@ -512,6 +515,8 @@ public class Fragment_Newest extends Fragment implements SwipeRecyclerView.OnRef
                 	((ItemViewHolder) holder).img_head_right.setLayoutParams(params);
                 	if(!userInfo_right.photo_url.equals("")){
     		        	Picasso.with(mContext).load(userInfo_right.photo_url).placeholder(R.mipmap.pic_default).into(((ItemViewHolder) holder).img_head_right);
+    		        }else{
+    		        	Picasso.with(mContext).load((String) null).placeholder(R.mipmap.pic_default).into(((ItemViewHolder) holder).img_head_right);
     		        }
                 	if(userInfo_right.is_updated == 1){
     					((ItemViewHolder) holder).img_updated_right.setVisibility(View.VISIBLE);

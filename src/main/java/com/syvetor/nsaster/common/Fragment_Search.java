@@ -373,6 +373,11 @@ public class Fragment_Search extends Fragment implements SwipeRecyclerView.OnRef
                     EndTurnRound();
                     mIsRefreshing = false;
                     mSwipeRefreshWidget_search.setRefreshing(false);
+                    // A failed load-more gives its page back, so the next load-more asks for it again.
+                    if(flashtype == 3){
+                        page = page - 1;
+                        listview_search.completeLoad();
+                    }
                 }
             });
         }
@@ -590,6 +595,10 @@ public class Fragment_Search extends Fragment implements SwipeRecyclerView.OnRef
                     // the image arrives.
                     if (!userInfo_left.photo_url.equals("")) {
                         Picasso.with(mContext).load(userInfo_left.photo_url).placeholder(R.mipmap.pic_default).into(((ItemViewHolder) holder).img_head_left);
+                    } else {
+                        // A null path loads nothing: Picasso cancels any load still bound for this
+                        // recycled tile and shows the placeholder instead of the last user's photo.
+                        Picasso.with(mContext).load((String) null).placeholder(R.mipmap.pic_default).into(((ItemViewHolder) holder).img_head_left);
                     }
 
                     if(userInfo_left.is_updated == 1){
@@ -751,6 +760,8 @@ public class Fragment_Search extends Fragment implements SwipeRecyclerView.OnRef
 
                     if (!userInfo_right.photo_url.equals("")) {
                         Picasso.with(mContext).load(userInfo_right.photo_url).placeholder(R.mipmap.pic_default).into(((ItemViewHolder) holder).img_head_right);
+                    } else {
+                        Picasso.with(mContext).load((String) null).placeholder(R.mipmap.pic_default).into(((ItemViewHolder) holder).img_head_right);
                     }
 
                     if(userInfo_right.is_updated == 1){
