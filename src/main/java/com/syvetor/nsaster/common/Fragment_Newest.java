@@ -90,8 +90,8 @@ public class Fragment_Newest extends Fragment implements SwipeRecyclerView.OnRef
 	public class MyBroadcastReciver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Only the search action is handled here. Any other action received through this
-			// filter is ignored.
+			// The search action reloads the list. A block or unblock elsewhere is marked on the
+			// listed user, so a chat opened from the tile gets the new state.
 			if (intent.getAction().equals("com.syvetor.nsaster.search")) {
 				//获取dbSearchFilter
 				searchFilterInfo = dbSearchFilter.selectInfoByUserId(sp.getInt("user_id", 0));
@@ -101,6 +101,13 @@ public class Fragment_Newest extends Fragment implements SwipeRecyclerView.OnRef
 		        flashtype_newest = 4;
 		        page_newest = 1;
 		        QueryNewest();
+			}else if (intent.getAction().equals("com.syvetor.nsaster.blockuser") && userInfoVec_newest != null) {
+				for(int i=0;i<userInfoVec_newest.size();i++){
+					if(userInfoVec_newest.get(i).user_id == intent.getIntExtra("user_id", 0)){
+						userInfoVec_newest.get(i).is_blocked = intent.getIntExtra("is_blocked", 0);
+						break;
+					}
+				}
 			}
 		}
 	}
@@ -764,9 +771,15 @@ public class Fragment_Newest extends Fragment implements SwipeRecyclerView.OnRef
 			}
     	}else if(flashtype_newest == 4 || flashtype_newest == 3){
     		
+    		final int flashtype = flashtype_newest;
     		ApiClient.getApiService().queryNewest(token, searchFilterInfo.filter_showme, searchFilterInfo.filter_lookfor, searchFilterInfo.country_id, searchFilterInfo.state_id, searchFilterInfo.city_id, searchFilterInfo.filter_min_age, searchFilterInfo.filter_max_age, searchFilterInfo.filter_activity, page_newest, per_page_newest).enqueue(new BaseCallback<UserInfoList>() {
                 @Override
                 protected void onSuccess(Call<Result<UserInfoList>> call, UserInfoList data) {
+                	// An answer sent in another mode than the current one is dropped: a load-more
+                	// answered after a pull-to-refresh began would otherwise replace the list.
+                	if(flashtype != flashtype_newest){
+                		return;
+                	}
                 	EndTurnRound();
                 	mIsRefreshing_newest = false;
                 	mSwipeRefreshWidget_newest.setRefreshing(false);

@@ -503,6 +503,15 @@ public class Fragment_Search extends Fragment implements SwipeRecyclerView.OnRef
                 flashtype = 4;
                 page = 1;
                 SearchUserList();
+            } else if (intent.getAction().equals("com.syvetor.nsaster.blockuser") && userInfoVec != null) {
+                // A block or unblock elsewhere is marked on the listed user, so a chat opened from
+                // the tile gets the new state.
+                for (int i = 0; i < userInfoVec.size(); i++) {
+                    if (userInfoVec.get(i).user_id == intent.getIntExtra("user_id", 0)) {
+                        userInfoVec.get(i).is_blocked = intent.getIntExtra("is_blocked", 0);
+                        break;
+                    }
+                }
             }
         }
     }
