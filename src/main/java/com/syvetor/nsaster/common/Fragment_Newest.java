@@ -90,8 +90,8 @@ public class Fragment_Newest extends Fragment implements SwipeRecyclerView.OnRef
 	public class MyBroadcastReciver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Only the search action is handled here. Any other action received through this
-			// filter is ignored.
+			// The search action reloads the list. A block or unblock elsewhere is marked on the
+			// listed user, so a chat opened from the tile gets the new state.
 			if (intent.getAction().equals("com.syvetor.nsaster.search")) {
 				//获取dbSearchFilter
 				searchFilterInfo = dbSearchFilter.selectInfoByUserId(sp.getInt("user_id", 0));
@@ -101,6 +101,13 @@ public class Fragment_Newest extends Fragment implements SwipeRecyclerView.OnRef
 		        flashtype_newest = 4;
 		        page_newest = 1;
 		        QueryNewest();
+			}else if (intent.getAction().equals("com.syvetor.nsaster.blockuser") && userInfoVec_newest != null) {
+				for(int i=0;i<userInfoVec_newest.size();i++){
+					if(userInfoVec_newest.get(i).user_id == intent.getIntExtra("user_id", 0)){
+						userInfoVec_newest.get(i).is_blocked = intent.getIntExtra("is_blocked", 0);
+						break;
+					}
+				}
 			}
 		}
 	}
@@ -145,11 +152,11 @@ public class Fragment_Newest extends Fragment implements SwipeRecyclerView.OnRef
 	}
 	
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		// This must stay paired with the registerReceiver call in onCreateView, on the same
 		// context.
 		mContext.unregisterReceiver(myReceiver); // 取消注册
-		super.onDestroy();
+		super.onDestroyView();
 	}
 	
 	private void initFilterData() {
@@ -353,9 +360,12 @@ public class Fragment_Newest extends Fragment implements SwipeRecyclerView.OnRef
                 	((ItemViewHolder) holder).layout_item_left.setVisibility(View.VISIBLE);
                 	RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(tempWidth, tempWidth);
                 	((ItemViewHolder) holder).img_head_left.setLayoutParams(params);
-                	// An empty photo_url skips the Picasso load entirely.
+                	// An empty photo_url loads nothing: the null path cancels any load still bound for
+                	// this recycled tile and shows the placeholder instead of the last user's photo.
                 	if(!userInfo_left.photo_url.equals("")){
     		        	Picasso.with(mContext).load(userInfo_left.photo_url).placeholder(R.mipmap.pic_default).into(((ItemViewHolder) holder).img_head_left);
+    		        }else{
+    		        	Picasso.with(mContext).load((String) null).placeholder(R.mipmap.pic_default).into(((ItemViewHolder) holder).img_head_left);
     		        }
     				if(userInfo_left.is_updated == 1){
     					((ItemViewHolder) holder).img_updated_left.setVisibility(View.VISIBLE);
@@ -512,6 +522,8 @@ public class Fragment_Newest extends Fragment implements SwipeRecyclerView.OnRef
                 	((ItemViewHolder) holder).img_head_right.setLayoutParams(params);
                 	if(!userInfo_right.photo_url.equals("")){
     		        	Picasso.with(mContext).load(userInfo_right.photo_url).placeholder(R.mipmap.pic_default).into(((ItemViewHolder) holder).img_head_right);
+    		        }else{
+    		        	Picasso.with(mContext).load((String) null).placeholder(R.mipmap.pic_default).into(((ItemViewHolder) holder).img_head_right);
     		        }
                 	if(userInfo_right.is_updated == 1){
     					((ItemViewHolder) holder).img_updated_right.setVisibility(View.VISIBLE);
@@ -759,9 +771,15 @@ public class Fragment_Newest extends Fragment implements SwipeRecyclerView.OnRef
 			}
     	}else if(flashtype_newest == 4 || flashtype_newest == 3){
     		
+    		final int flashtype = flashtype_newest;
     		ApiClient.getApiService().queryNewest(token, searchFilterInfo.filter_showme, searchFilterInfo.filter_lookfor, searchFilterInfo.country_id, searchFilterInfo.state_id, searchFilterInfo.city_id, searchFilterInfo.filter_min_age, searchFilterInfo.filter_max_age, searchFilterInfo.filter_activity, page_newest, per_page_newest).enqueue(new BaseCallback<UserInfoList>() {
                 @Override
                 protected void onSuccess(Call<Result<UserInfoList>> call, UserInfoList data) {
+                	// An answer sent in another mode than the current one is dropped: a load-more
+                	// answered after a pull-to-refresh began would otherwise replace the list.
+                	if(flashtype != flashtype_newest){
+                		return;
+                	}
                 	EndTurnRound();
                 	mIsRefreshing_newest = false;
                 	mSwipeRefreshWidget_newest.setRefreshing(false);

@@ -99,8 +99,8 @@ public class Fragment_Search extends Fragment implements SwipeRecyclerView.OnRef
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.syvetor.nsaster.search");
         intentFilter.addAction("com.syvetor.nsaster.blockuser");
-        // Registered here and unregistered in onDestroy. The two calls must stay paired, or the
-        // receiver outlives the fragment.
+        // Registered here and unregistered in onDestroyView. The two calls must stay paired, or the
+        // receiver outlives the view.
         AndroidUtils.registerOwnReceiver(mContext, myReceiver, intentFilter);
 
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
@@ -124,11 +124,11 @@ public class Fragment_Search extends Fragment implements SwipeRecyclerView.OnRef
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
 
         mContext.unregisterReceiver(myReceiver);
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     private void initView(View view){
@@ -373,6 +373,11 @@ public class Fragment_Search extends Fragment implements SwipeRecyclerView.OnRef
                     EndTurnRound();
                     mIsRefreshing = false;
                     mSwipeRefreshWidget_search.setRefreshing(false);
+                    // A failed load-more gives its page back, so the next load-more asks for it again.
+                    if(flashtype == 3){
+                        page = page - 1;
+                        listview_search.completeLoad();
+                    }
                 }
             });
         }
@@ -498,6 +503,15 @@ public class Fragment_Search extends Fragment implements SwipeRecyclerView.OnRef
                 flashtype = 4;
                 page = 1;
                 SearchUserList();
+            } else if (intent.getAction().equals("com.syvetor.nsaster.blockuser") && userInfoVec != null) {
+                // A block or unblock elsewhere is marked on the listed user, so a chat opened from
+                // the tile gets the new state.
+                for (int i = 0; i < userInfoVec.size(); i++) {
+                    if (userInfoVec.get(i).user_id == intent.getIntExtra("user_id", 0)) {
+                        userInfoVec.get(i).is_blocked = intent.getIntExtra("is_blocked", 0);
+                        break;
+                    }
+                }
             }
         }
     }
@@ -590,6 +604,10 @@ public class Fragment_Search extends Fragment implements SwipeRecyclerView.OnRef
                     // the image arrives.
                     if (!userInfo_left.photo_url.equals("")) {
                         Picasso.with(mContext).load(userInfo_left.photo_url).placeholder(R.mipmap.pic_default).into(((ItemViewHolder) holder).img_head_left);
+                    } else {
+                        // A null path loads nothing: Picasso cancels any load still bound for this
+                        // recycled tile and shows the placeholder instead of the last user's photo.
+                        Picasso.with(mContext).load((String) null).placeholder(R.mipmap.pic_default).into(((ItemViewHolder) holder).img_head_left);
                     }
 
                     if(userInfo_left.is_updated == 1){
@@ -751,6 +769,8 @@ public class Fragment_Search extends Fragment implements SwipeRecyclerView.OnRef
 
                     if (!userInfo_right.photo_url.equals("")) {
                         Picasso.with(mContext).load(userInfo_right.photo_url).placeholder(R.mipmap.pic_default).into(((ItemViewHolder) holder).img_head_right);
+                    } else {
+                        Picasso.with(mContext).load((String) null).placeholder(R.mipmap.pic_default).into(((ItemViewHolder) holder).img_head_right);
                     }
 
                     if(userInfo_right.is_updated == 1){
