@@ -443,16 +443,16 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener{
 					}
 					// The nickname is followed by four non-breaking spaces and then the comment in
 					// gray, all rendered as HTML.
-					String tmpContent = model.user.nickname + "&nbsp;&nbsp;&nbsp;&nbsp;<font color='#848484'>"+model.comment+"</font>";
+					String tmpContent = (model.user == null ? "" : model.user.nickname) + "&nbsp;&nbsp;&nbsp;&nbsp;<font color='#848484'>"+model.comment+"</font>";
 					tv_name.setText(Html.fromHtml(tmpContent));
 					tv_time.setText(MarketUtils.GetCommentShowTime(model.created_at));
 					
 					layout_item.setOnClickListener(new View.OnClickListener(){
 						@Override
 						public void onClick(View v) {
-							// Tapping your own comment does nothing; only other users open their
-							// home page.
-							if(sp.getInt("user_id", 0) != model.user.user_id){
+							// Tapping your own comment, or one without its user, does nothing; only
+							// other users open their home page.
+							if(model.user != null && sp.getInt("user_id", 0) != model.user.user_id){
 								Intent intent = new Intent();
 						        intent.setClass(mContext, ActivityUserHomePage.class);
 						        intent.putExtra("user_id", model.user.user_id);
