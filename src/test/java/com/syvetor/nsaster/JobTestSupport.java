@@ -17,8 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
 
@@ -111,5 +113,33 @@ public abstract class JobTestSupport {
         own.data.access = user.access;
         MarketUtils.SaveUserInfo_Login(prefs(), own.data);
         MarketUtils.SaveUserCommentAndMoment(own.data.comments, own.data.moments);
+    }
+
+    /** Runs the step until a request of the app reaches a port that closes each connection (a network failure). */
+    public static void failingNetwork(Runnable step) throws Exception {
+        final ServerSocket dead = new ServerSocket(0);
+        final AtomicInteger tries = new AtomicInteger();
+        new Thread(() -> {
+            try {
+                while (true) {
+                    dead.accept().close();
+                    tries.incrementAndGet();
+                }
+            } catch (Exception ignored) {
+            }
+        }).start();
+        System.setProperty("nsaster.api", "http://127.0.0.1:" + dead.getLocalPort() + "/");
+        ApiClient.init();
+        try {
+            waitFor(() -> {
+                step.run();
+                return tries.get() > 0;
+            });
+            pump(500);
+        } finally {
+            dead.close();
+            System.setProperty("nsaster.api", server.baseUrl());
+            ApiClient.init();
+        }
     }
 }

@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -343,16 +342,7 @@ public class ProfileJobsTest extends JobTestSupport {
         waitFor(rows(list, 30));
         assertEquals("Moment 32", text(row(list, 0), R.id.tv_content));
         // Load-more while the network is down, then again once it is back: the failed page comes.
-        ServerSocket down = new ServerSocket(0);
-        down.close();
-        System.setProperty("nsaster.api", "http://127.0.0.1:" + down.getLocalPort() + "/");
-        ApiClient.init();
-        for (int i = 0; i < 10; i++) {
-            list.scrollBy(0, 2000);
-            pump(100);
-        }
-        System.setProperty("nsaster.api", server.baseUrl());
-        ApiClient.init();
+        failingNetwork(() -> list.scrollBy(0, 2000));
         list.scrollBy(0, -1000);
         loadMore(list, 32);
         assertEquals("Moment 1", text(row(list, 31), R.id.tv_content));

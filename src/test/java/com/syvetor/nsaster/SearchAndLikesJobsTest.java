@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -44,7 +43,6 @@ import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 
@@ -103,34 +101,6 @@ public class SearchAndLikesJobsTest extends JobTestSupport {
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         String b64 = Base64.getEncoder().encodeToString(png.toByteArray());
         assertEquals(200, api().updateUserPhoto(u.access.token, "", 1, b64, "", "", "", "", "", 0).execute().body().status);
-    }
-
-    /** Runs the step until a request of the app reaches a port that closes each connection (a network failure). */
-    private static void failingNetwork(Runnable step) throws Exception {
-        final ServerSocket dead = new ServerSocket(0);
-        final AtomicInteger tries = new AtomicInteger();
-        new Thread(() -> {
-            try {
-                while (true) {
-                    dead.accept().close();
-                    tries.incrementAndGet();
-                }
-            } catch (Exception ignored) {
-            }
-        }).start();
-        System.setProperty("nsaster.api", "http://127.0.0.1:" + dead.getLocalPort() + "/");
-        ApiClient.init();
-        try {
-            waitFor(() -> {
-                step.run();
-                return tries.get() > 0;
-            });
-            pump(500);
-        } finally {
-            dead.close();
-            System.setProperty("nsaster.api", server.baseUrl());
-            ApiClient.init();
-        }
     }
 
     private ActivityController<ActivityMain> mainController;
