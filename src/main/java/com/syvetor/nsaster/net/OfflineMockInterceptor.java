@@ -17,18 +17,15 @@ public class OfflineMockInterceptor implements Interceptor {
     private static final MediaType MEDIA_JSON= MediaType.parse("application/json");
 
     @Override
-    public okhttp3.Response intercept(Chain chain) throws IOException {
+    public Response intercept(Chain chain) throws IOException {
 
         // 构造一个固定的 JSON 返回值，不访问网络
-        okhttp3.Response response =
-                new okhttp3.Response.Builder()
+        return new Response.Builder()
                         .message("{\"status\":200,\"result\":\"success\",\"data\":[]}")
                         .body(ResponseBody.create(MEDIA_JSON, "{\"status\":200,\"result\":\"success\",\"data\":[]}"))
                         .request(chain.request())
                         .protocol(Protocol.HTTP_1_1)
                         .code(200).addHeader("content-type","application/json")
                         .build();
-
-        return  response;
     }
 }

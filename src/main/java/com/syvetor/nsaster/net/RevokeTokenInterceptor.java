@@ -38,14 +38,14 @@ public class RevokeTokenInterceptor implements Interceptor {
         Response response = chain.proceed(request);
         VLog.v("url: %s, response code: %d", request.url(), response.code());
         // 0 = pass through, 1 = refresh and retry, 2 = broadcast.
-        int tempNum = isTokenExpired(response);
-        if (tempNum == 1) {
+        int tokenState = checkToken(response);
+        if (tokenState == 1) {
             VLog.i("token expired, try revoke token...");
             TokenInfo tokenInfo = ApiClient.revokeToken();
             VLog.i("revoke token %s", tokenInfo != null ? "succeeded" : "failed");
             if (tokenInfo != null) {
                 MarketUtils.saveTokenInfo(tokenInfo);
-                okhttp3.Request newRequest;
+                Request newRequest;
                 String method = request.method();
                 if("POST".equals(method)){
                     // A form gets the new token in its fields; any other POST body is sent again
@@ -65,7 +65,7 @@ public class RevokeTokenInterceptor implements Interceptor {
                 // than looping.
                 response = chain.proceed(newRequest);
             }
-        }else if(tempNum == 2){
+        }else if(tokenState == 2){
             // token 无效，广播用户被封禁
             Intent intent = new Intent();
             intent.setAction("com.syvetor.nsaster.userblock");
@@ -75,7 +75,7 @@ public class RevokeTokenInterceptor implements Interceptor {
         return response;
     }
 
-    private int isTokenExpired(Response response) throws IOException {
+    private int checkToken(Response response) throws IOException {
         ResponseBody responseBody = response.body();
         if (responseBody == null) {
             return 0;
