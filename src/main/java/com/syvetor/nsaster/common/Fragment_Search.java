@@ -221,7 +221,7 @@ public class Fragment_Search extends Fragment implements SwipeRecyclerView.OnRef
         int tempNum = 0;
         // Row count is size / 2 rounded up. For example, 5 users give 3 rows: (0,1), (2,3),
         // (4,null).
-        int roundNum = (int) Math.ceil(DoubleUtils.div((double) userInfoVec.size(), 2.0)); //向上取整
+        int roundNum = (int) Math.ceil(DoubleUtils.div(userInfoVec.size(), 2.0)); //向上取整
 
         for(int i = 0; i < roundNum; i++){
             UserInfo model_left = null;
@@ -528,7 +528,7 @@ public class Fragment_Search extends Fragment implements SwipeRecyclerView.OnRef
         public UserInfoAdapter() {
             // Tile side is half of the screen width minus 30 dp. For example, a 1080 px screen at
             // density 3 gives (1080 - 90) / 2 = 495 px.
-            tempWidth = (int) DoubleUtils.div((double) (ScreenWidth - MarketUtils.dip2px(mContext, 30.0F)), 2.0);
+            tempWidth = (int) DoubleUtils.div(ScreenWidth - MarketUtils.dip2px(mContext, 30), 2.0);
         }
 
         @Override
@@ -796,7 +796,7 @@ public class Fragment_Search extends Fragment implements SwipeRecyclerView.OnRef
                             if(Build.VERSION.SDK_INT >= 16){
                                 ((ItemViewHolder) holder).tv_name_right.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             }
-                            ((ItemViewHolder) holder).tv_name_right.setMaxWidth(MarketUtils.dip2px(mContext, 150.0F));
+                            ((ItemViewHolder) holder).tv_name_right.setMaxWidth(MarketUtils.dip2px(mContext, 150));
                         }
                     });
 
