@@ -793,7 +793,7 @@ public class Fragment_Search extends Fragment implements SwipeRecyclerView.OnRef
                         public void onGlobalLayout() {
                             // removeOnGlobalLayoutListener exists only from API 16. On older
                             // versions the listener stays and reapplies the width on each layout.
-                            if(Build.VERSION.SDK_INT >= 16){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                                 ((ItemViewHolder) holder).tv_name_right.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             }
                             ((ItemViewHolder) holder).tv_name_right.setMaxWidth(MarketUtils.dip2px(mContext, 150));
