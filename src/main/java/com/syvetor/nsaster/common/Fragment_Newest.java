@@ -418,7 +418,7 @@ public class Fragment_Newest extends Fragment implements SwipeRecyclerView.OnRef
 		    					Dialog_Model.Builder builder = new Dialog_Model.Builder(mContext);
 		    					builder.setCannel(true);
 		    	            	builder.setTitle(mContext.getResources().getString(R.string.like_tip));
-		    	            	builder.setNegativeButton(mContext.getResources().getString(R.string.cancel),new android.content.DialogInterface.OnClickListener() {
+		    	            	builder.setNegativeButton(mContext.getResources().getString(R.string.cancel),new DialogInterface.OnClickListener() {
 		    	                    @Override
 		    	                    public void onClick(
 		    	                    		DialogInterface dialog,
@@ -426,7 +426,7 @@ public class Fragment_Newest extends Fragment implements SwipeRecyclerView.OnRef
 		    	                        dialog.dismiss();
 		    	                    }
 		    	                });
-		    	                builder.setPositiveButton(mContext.getResources().getString(R.string.yes),new android.content.DialogInterface.OnClickListener() {
+		    	                builder.setPositiveButton(mContext.getResources().getString(R.string.yes),new DialogInterface.OnClickListener() {
 		    	                    @Override
 		    	                    public void onClick(
 		    	                    		DialogInterface dialog,
@@ -446,7 +446,7 @@ public class Fragment_Newest extends Fragment implements SwipeRecyclerView.OnRef
 		    	                    			Dialog_Model.Builder builder = new Dialog_Model.Builder(mContext);
 	    	                		        	builder.setCannel(true);
 	    	                		        	builder.setMessage(mContext.getResources().getString(R.string.zhifu_tip));
-	    	                		            builder.setPositiveButton(mContext.getResources().getString(R.string.done),new android.content.DialogInterface.OnClickListener() {
+	    	                		            builder.setPositiveButton(mContext.getResources().getString(R.string.done),new DialogInterface.OnClickListener() {
 	    	                		                @Override
 	    	                		                public void onClick(
 	    	                		                		DialogInterface dialog,
@@ -584,7 +584,7 @@ public class Fragment_Newest extends Fragment implements SwipeRecyclerView.OnRef
 		    					Dialog_Model.Builder builder = new Dialog_Model.Builder(mContext);
 		    					builder.setCannel(true);
 		    	            	builder.setTitle(mContext.getResources().getString(R.string.like_tip));
-		    	            	builder.setNegativeButton(mContext.getResources().getString(R.string.cancel),new android.content.DialogInterface.OnClickListener() {
+		    	            	builder.setNegativeButton(mContext.getResources().getString(R.string.cancel),new DialogInterface.OnClickListener() {
 		    	                    @Override
 		    	                    public void onClick(
 		    	                    		DialogInterface dialog,
@@ -592,7 +592,7 @@ public class Fragment_Newest extends Fragment implements SwipeRecyclerView.OnRef
 		    	                        dialog.dismiss();
 		    	                    }
 		    	                });
-		    	                builder.setPositiveButton(mContext.getResources().getString(R.string.yes),new android.content.DialogInterface.OnClickListener() {
+		    	                builder.setPositiveButton(mContext.getResources().getString(R.string.yes),new DialogInterface.OnClickListener() {
 		    	                    @Override
 		    	                    public void onClick(
 		    	                    		DialogInterface dialog,
@@ -608,7 +608,7 @@ public class Fragment_Newest extends Fragment implements SwipeRecyclerView.OnRef
 		    	                    			Dialog_Model.Builder builder = new Dialog_Model.Builder(mContext);
 	    	                		        	builder.setCannel(true);
 	    	                		        	builder.setMessage(mContext.getResources().getString(R.string.zhifu_tip));
-	    	                		            builder.setPositiveButton(mContext.getResources().getString(R.string.done),new android.content.DialogInterface.OnClickListener() {
+	    	                		            builder.setPositiveButton(mContext.getResources().getString(R.string.done),new DialogInterface.OnClickListener() {
 	    	                		                @Override
 	    	                		                public void onClick(
 	    	                		                		DialogInterface dialog,
@@ -854,7 +854,7 @@ public class Fragment_Newest extends Fragment implements SwipeRecyclerView.OnRef
             			Dialog_Model.Builder builder = new Dialog_Model.Builder(mContext);
 		        	builder.setCannel(true);
 		        	builder.setMessage(mContext.getResources().getString(R.string.zhifu_tip));
-		            builder.setPositiveButton(mContext.getResources().getString(R.string.done),new android.content.DialogInterface.OnClickListener() {
+		            builder.setPositiveButton(mContext.getResources().getString(R.string.done),new DialogInterface.OnClickListener() {
 		                @Override
 		                public void onClick(
 		                		DialogInterface dialog,
