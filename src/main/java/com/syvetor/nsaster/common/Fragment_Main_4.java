@@ -455,7 +455,7 @@ public class Fragment_Main_4 extends Fragment implements  SwipeRecyclerView.OnRe
 				if(model.with!=null)
 				{
 					// review_status 0 or status 1 marks a disabled account. The same test drives
-					// the avatar, the toast at 448 and is_block at 476, so keep all three in step.
+					// the avatar, the row tap's toast and is_block, so keep all three in step.
 					if(model.with.review_status==0 || model.with.status==1)
 					{
 						Picasso.with(mContext).load(R.mipmap.head_default).transform(new CircleTransform()).into(((ItemViewHolder) holder).img_head);
