@@ -666,11 +666,11 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
             if (is_block == 1) {
                 Toast.makeText(mContext, getResources().getString(R.string.disable_account_tip_1), Toast.LENGTH_SHORT).show();
             } else if (sp.getInt("is_vip", 0) == 1) {
-                insertDummyContactWrapper();
+                pickPictureWithPermission();
             } else if (is_mutual_like == 1) {
-                insertDummyContactWrapper();
+                pickPictureWithPermission();
             } else if (is_vip == 1 && is_other_side_sent == 1) {
-                insertDummyContactWrapper();
+                pickPictureWithPermission();
             } else {
                 if (MarketUtils.CheckSupportGooglePlay(mContext)) {
                     Intent intent = new Intent();
@@ -695,9 +695,9 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    private void insertDummyContactWrapper() {
-        int hasWriteContactsPermission = checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+    private void pickPictureWithPermission() {
+        int readStoragePermission = checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
+        if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {
 
             requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, REQUEST_CODE_ASK_PERMISSIONS);
 
