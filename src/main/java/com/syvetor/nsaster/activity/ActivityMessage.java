@@ -1,5 +1,6 @@
 package com.syvetor.nsaster.activity;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -696,10 +697,10 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void pickPictureWithPermission() {
-        int readStoragePermission = checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
+        int readStoragePermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
         if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {
 
-            requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, REQUEST_CODE_ASK_PERMISSIONS);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS);
 
         } else {
             FaBuTuPian();
