@@ -780,7 +780,7 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
                 } else {
                     tempWidth = picWidth;
                 }
-                tempHeight = (int) (picHeight * (DoubleUtils.div((double) tempWidth, (double) picWidth)));
+                tempHeight = (int) (picHeight * (DoubleUtils.div(tempWidth, picWidth)));
                 Bitmap smallBitmap = MarketUtils.getBitmapFromSDCard(path, tempWidth, tempHeight);
                 if (smallBitmap == null) {
                     Toast.makeText(mContext, getResources().getString(R.string.picture_tip), Toast.LENGTH_SHORT).show();
