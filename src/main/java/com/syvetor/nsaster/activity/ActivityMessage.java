@@ -393,7 +393,7 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
                 model.type = 1;
             }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-            java.util.Date dt = new Date(model.time * 1000);
+            Date dt = new Date(model.time * 1000);
             model.addtime = sdf.format(dt);
             tempList.add(model);
         }
@@ -409,11 +409,11 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
             {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 try {
-                    java.util.Date begin_date = sdf.parse(model.addtime);
+                    Date begin_date = sdf.parse(model.addtime);
                     Calendar begin_calendar = Calendar.getInstance();
                     begin_calendar.setTime(begin_date);
 
-                    java.util.Date end_date = new java.util.Date();
+                    Date end_date = new Date();
                     Calendar end_calendar = Calendar.getInstance();
                     end_calendar.setTime(end_date);
 
@@ -436,11 +436,11 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
             } else {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 try {
-                    java.util.Date begin_date = sdf.parse(tempDate);
+                    Date begin_date = sdf.parse(tempDate);
                     Calendar begin_calendar = Calendar.getInstance();
                     begin_calendar.setTime(begin_date);
 
-                    java.util.Date end_date = sdf.parse(model.addtime);
+                    Date end_date = sdf.parse(model.addtime);
                     Calendar end_calendar = Calendar.getInstance();
                     end_calendar.setTime(end_date);
 
@@ -543,7 +543,7 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
         long time = System.currentTimeMillis() / 1000;
         messageInfo.time = time;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        java.util.Date dt = new Date(time * 1000);
+        Date dt = new Date(time * 1000);
         messageInfo.addtime = sdf.format(dt);
         messageInfo.state = 0;
         dbMessage.insertMessageInfoBySql(messageInfo);
@@ -1140,7 +1140,7 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
                     messageInfo.message = content;
                     messageInfo.time = time;
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                    java.util.Date dt = new Date(time * 1000);
+                    Date dt = new Date(time * 1000);
                     messageInfo.addtime = sdf.format(dt);
                     messageInfo.state = 1;
                     dbMessage.insertMessageInfoBySql(messageInfo);
