@@ -450,7 +450,6 @@ public class ActivityUserHomePage extends ActivityBase implements
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             container.addView(mListViews.get(position), 0);
-            ImageView view = mListViews.get(position);
 
             return mListViews.get(position);
         }
