@@ -1048,14 +1048,14 @@ public class ActivityUserHomePage extends ActivityBase implements
                     builder.setTitle(getResources().getString(R.string.block_title));
                     builder.setMessage(getResources().getString(R.string.block_msg));
                     builder.setNegativeButton(getResources().getString(R.string.cancel),
-                            new android.content.DialogInterface.OnClickListener() {
+                            new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     dialog.dismiss();
                                 }
                             });
                     builder.setPositiveButton(getResources().getString(R.string.submit),
-                            new android.content.DialogInterface.OnClickListener() {
+                            new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     BlockUser();
@@ -1070,13 +1070,13 @@ public class ActivityUserHomePage extends ActivityBase implements
                 final Dialog_Report.Builder builder = new Dialog_Report.Builder(
                         ActivityUserHomePage.this);
                 builder.setCannel(false);
-                builder.setNegativeButton(new android.content.DialogInterface.OnClickListener() {
+                builder.setNegativeButton(new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.setPositiveButton(new android.content.DialogInterface.OnClickListener() {
+                builder.setPositiveButton(new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int which) {
                         reason = builder.GetReportMessage();
