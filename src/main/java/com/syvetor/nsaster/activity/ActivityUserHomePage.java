@@ -805,9 +805,9 @@ public class ActivityUserHomePage extends ActivityBase implements
                 intent.putExtra("user_id", user_id);
                 sendBroadcast(intent);
 
-                Intent intent2 = new Intent();
-                intent2.setAction("com.syvetor.nsaster.refreshlikelist");
-                sendBroadcast(intent2);
+                Intent refreshLikeListIntent = new Intent();
+                refreshLikeListIntent.setAction("com.syvetor.nsaster.refreshlikelist");
+                sendBroadcast(refreshLikeListIntent);
             }
 
             @Override
