@@ -1,5 +1,6 @@
 package com.syvetor.nsaster.activity;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -392,7 +393,7 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
                 model.type = 1;
             }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-            java.util.Date dt = new Date(model.time * 1000);
+            Date dt = new Date(model.time * 1000);
             model.addtime = sdf.format(dt);
             tempList.add(model);
         }
@@ -408,11 +409,11 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
             {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 try {
-                    java.util.Date begin_date = sdf.parse(model.addtime);
+                    Date begin_date = sdf.parse(model.addtime);
                     Calendar begin_calendar = Calendar.getInstance();
                     begin_calendar.setTime(begin_date);
 
-                    java.util.Date end_date = new java.util.Date();
+                    Date end_date = new Date();
                     Calendar end_calendar = Calendar.getInstance();
                     end_calendar.setTime(end_date);
 
@@ -435,11 +436,11 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
             } else {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 try {
-                    java.util.Date begin_date = sdf.parse(tempDate);
+                    Date begin_date = sdf.parse(tempDate);
                     Calendar begin_calendar = Calendar.getInstance();
                     begin_calendar.setTime(begin_date);
 
-                    java.util.Date end_date = sdf.parse(model.addtime);
+                    Date end_date = sdf.parse(model.addtime);
                     Calendar end_calendar = Calendar.getInstance();
                     end_calendar.setTime(end_date);
 
@@ -542,7 +543,7 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
         long time = System.currentTimeMillis() / 1000;
         messageInfo.time = time;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        java.util.Date dt = new Date(time * 1000);
+        Date dt = new Date(time * 1000);
         messageInfo.addtime = sdf.format(dt);
         messageInfo.state = 0;
         dbMessage.insertMessageInfoBySql(messageInfo);
@@ -666,11 +667,11 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
             if (is_block == 1) {
                 Toast.makeText(mContext, getResources().getString(R.string.disable_account_tip_1), Toast.LENGTH_SHORT).show();
             } else if (sp.getInt("is_vip", 0) == 1) {
-                insertDummyContactWrapper();
+                pickPictureWithPermission();
             } else if (is_mutual_like == 1) {
-                insertDummyContactWrapper();
+                pickPictureWithPermission();
             } else if (is_vip == 1 && is_other_side_sent == 1) {
-                insertDummyContactWrapper();
+                pickPictureWithPermission();
             } else {
                 if (MarketUtils.CheckSupportGooglePlay(mContext)) {
                     Intent intent = new Intent();
@@ -695,11 +696,11 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    private void insertDummyContactWrapper() {
-        int hasWriteContactsPermission = checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE");
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+    private void pickPictureWithPermission() {
+        int readStoragePermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {
 
-            requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, REQUEST_CODE_ASK_PERMISSIONS);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ASK_PERMISSIONS);
 
         } else {
             FaBuTuPian();
@@ -779,7 +780,7 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
                 } else {
                     tempWidth = picWidth;
                 }
-                tempHeight = (int) (picHeight * (DoubleUtils.div((double) tempWidth, (double) picWidth)));
+                tempHeight = (int) (picHeight * (DoubleUtils.div(tempWidth, picWidth)));
                 Bitmap smallBitmap = MarketUtils.getBitmapFromSDCard(path, tempWidth, tempHeight);
                 if (smallBitmap == null) {
                     Toast.makeText(mContext, getResources().getString(R.string.picture_tip), Toast.LENGTH_SHORT).show();
@@ -1139,7 +1140,7 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
                     messageInfo.message = content;
                     messageInfo.time = time;
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                    java.util.Date dt = new Date(time * 1000);
+                    Date dt = new Date(time * 1000);
                     messageInfo.addtime = sdf.format(dt);
                     messageInfo.state = 1;
                     dbMessage.insertMessageInfoBySql(messageInfo);

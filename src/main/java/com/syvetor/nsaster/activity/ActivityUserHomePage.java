@@ -450,7 +450,6 @@ public class ActivityUserHomePage extends ActivityBase implements
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             container.addView(mListViews.get(position), 0);
-            ImageView view = mListViews.get(position);
 
             return mListViews.get(position);
         }
@@ -806,9 +805,9 @@ public class ActivityUserHomePage extends ActivityBase implements
                 intent.putExtra("user_id", user_id);
                 sendBroadcast(intent);
 
-                Intent intent2 = new Intent();
-                intent2.setAction("com.syvetor.nsaster.refreshlikelist");
-                sendBroadcast(intent2);
+                Intent refreshLikeListIntent = new Intent();
+                refreshLikeListIntent.setAction("com.syvetor.nsaster.refreshlikelist");
+                sendBroadcast(refreshLikeListIntent);
             }
 
             @Override
@@ -1049,14 +1048,14 @@ public class ActivityUserHomePage extends ActivityBase implements
                     builder.setTitle(getResources().getString(R.string.block_title));
                     builder.setMessage(getResources().getString(R.string.block_msg));
                     builder.setNegativeButton(getResources().getString(R.string.cancel),
-                            new android.content.DialogInterface.OnClickListener() {
+                            new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     dialog.dismiss();
                                 }
                             });
                     builder.setPositiveButton(getResources().getString(R.string.submit),
-                            new android.content.DialogInterface.OnClickListener() {
+                            new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     BlockUser();
@@ -1071,13 +1070,13 @@ public class ActivityUserHomePage extends ActivityBase implements
                 final Dialog_Report.Builder builder = new Dialog_Report.Builder(
                         ActivityUserHomePage.this);
                 builder.setCannel(false);
-                builder.setNegativeButton(new android.content.DialogInterface.OnClickListener() {
+                builder.setNegativeButton(new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.setPositiveButton(new android.content.DialogInterface.OnClickListener() {
+                builder.setPositiveButton(new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int which) {
                         reason = builder.GetReportMessage();
