@@ -113,8 +113,7 @@ public class ActivitySplash extends ActivityBase {
     private void GetUserInfo(){
         ApiClient.getApiService().getUserInfo(token,1,1).enqueue(new BaseCallback<UserInfo>() {
             @Override
-            protected void onSuccess(Call<Result<UserInfo>> call, UserInfo data) {
-                UserInfo userInfo = data;
+            protected void onSuccess(Call<Result<UserInfo>> call, UserInfo userInfo) {
                 // The profile is cached before routing, so the next screen can read it from
                 // storage.
                 MarketUtils.SaveUserInfo(sp,userInfo);
