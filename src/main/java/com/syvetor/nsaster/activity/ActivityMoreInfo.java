@@ -430,8 +430,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
         // stays on this screen.
         ApiClient.getApiService().getUserInfo(token, 0, 0).enqueue(new BaseCallback<UserInfo>() {
             @Override
-            protected void onSuccess(Call<Result<UserInfo>> call, UserInfo data) {
-                UserInfo userInfo = data;
+            protected void onSuccess(Call<Result<UserInfo>> call, UserInfo userInfo) {
                 // User info is saved before ActivityMain starts, then this activity finishes so
                 // back does not return to it.
                 MarketUtils.SaveUserInfo(sp, userInfo);
