@@ -300,7 +300,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
         // From API 23 on, storage read access must be granted at run time. Without it, the request
         // is made and this call ends; the picker is then opened from onRequestPermissionsResult
         // once access is granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
