@@ -243,7 +243,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
                 // Positions at or past the number of shown pictures are empty cells, so a tap
                 // there opens the picker; a tap on a picture makes it the head photo.
                 if (position >= pictureInfoVec.size()) {
-                    insertDummyContactWrapper();
+                    checkPermissionAndPickPhotos();
                 } else {
                     index_head = position;
                     myadapter.notifyDataSetChanged();
@@ -296,13 +296,13 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    private void insertDummyContactWrapper() {
+    private void checkPermissionAndPickPhotos() {
         // From API 23 on, storage read access must be granted at run time. Without it, the request
         // is made and this call ends; the picker is then opened from onRequestPermissionsResult
         // once access is granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            int readStoragePermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+            if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         REQUEST_CODE_ASK_PERMISSIONS);
                 return;
