@@ -864,21 +864,21 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag = false;
+        boolean handled = false;
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 // Back is always consumed and goes back one step, so at step 1 the back key does
                 // not leave the activity.
                 PageChangeBack();
-                flag = true;
+                handled = true;
                 break;
 
             default:
-                flag = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
                 break;
         }
-        return flag;
+        return handled;
     }
 
     @Override
