@@ -539,18 +539,18 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
                 });
                 break;
             case R.id.tv_yonghuxieyi:
-                Intent intent1 = new Intent();
-                intent1.setClass(ActivityRegister.this, ActivityDefaultWeb.class);
-                intent1.putExtra("title", getResources().getString(R.string.terms_conditions));
-                intent1.putExtra("url", "https://app.example/terms.html");
-                startActivity(intent1);
+                Intent termsIntent = new Intent();
+                termsIntent.setClass(ActivityRegister.this, ActivityDefaultWeb.class);
+                termsIntent.putExtra("title", getResources().getString(R.string.terms_conditions));
+                termsIntent.putExtra("url", "https://app.example/terms.html");
+                startActivity(termsIntent);
                 break;
             case R.id.tv_yonghuyinsi:
-                Intent intent2 = new Intent();
-                intent2.setClass(ActivityRegister.this, ActivityDefaultWeb.class);
-                intent2.putExtra("title", getResources().getString(R.string.privacy_policy));
-                intent2.putExtra("url", "https://app.example/privacy.html");
-                startActivity(intent2);
+                Intent privacyIntent = new Intent();
+                privacyIntent.setClass(ActivityRegister.this, ActivityDefaultWeb.class);
+                privacyIntent.putExtra("title", getResources().getString(R.string.privacy_policy));
+                privacyIntent.putExtra("url", "https://app.example/privacy.html");
+                startActivity(privacyIntent);
                 break;
         }
     }
