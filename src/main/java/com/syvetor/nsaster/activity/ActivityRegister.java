@@ -694,11 +694,11 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
     }
 
     // 获取当前地址信息
-    private void sendLocationAdressRequest(String address) {
+    private void sendLocationAdressRequest(String url) {
         if (dialog_loading != null){
             dialog_loading.create().show();
         }
-        HttpUtil.sendOkHttpRequest(address, new Callback() {
+        HttpUtil.sendOkHttpRequest(url, new Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
                 if (dialog_loading != null){
