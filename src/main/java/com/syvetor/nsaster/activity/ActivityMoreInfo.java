@@ -243,7 +243,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
                 // Positions at or past the number of shown pictures are empty cells, so a tap
                 // there opens the picker; a tap on a picture makes it the head photo.
                 if (position >= pictureInfoVec.size()) {
-                    insertDummyContactWrapper();
+                    checkPermissionAndPickPhotos();
                 } else {
                     index_head = position;
                     myadapter.notifyDataSetChanged();
@@ -296,13 +296,13 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    private void insertDummyContactWrapper() {
+    private void checkPermissionAndPickPhotos() {
         // From API 23 on, storage read access must be granted at run time. Without it, the request
         // is made and this call ends; the picker is then opened from onRequestPermissionsResult
         // once access is granted.
-        if (Build.VERSION.SDK_INT >= 23) {
-            int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            int readStoragePermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+            if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         REQUEST_CODE_ASK_PERMISSIONS);
                 return;
@@ -430,8 +430,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
         // stays on this screen.
         ApiClient.getApiService().getUserInfo(token, 0, 0).enqueue(new BaseCallback<UserInfo>() {
             @Override
-            protected void onSuccess(Call<Result<UserInfo>> call, UserInfo data) {
-                UserInfo userInfo = data;
+            protected void onSuccess(Call<Result<UserInfo>> call, UserInfo userInfo) {
                 // User info is saved before ActivityMain starts, then this activity finishes so
                 // back does not return to it.
                 MarketUtils.SaveUserInfo(sp, userInfo);
@@ -865,21 +864,21 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag = false;
+        boolean handled = false;
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 // Back is always consumed and goes back one step, so at step 1 the back key does
                 // not leave the activity.
                 PageChangeBack();
-                flag = true;
+                handled = true;
                 break;
 
             default:
-                flag = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
                 break;
         }
-        return flag;
+        return handled;
     }
 
     @Override
