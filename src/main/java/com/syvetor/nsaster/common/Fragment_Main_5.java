@@ -426,8 +426,7 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener{
 				layout_comments.setVisibility(View.VISIBLE);
 				tv_comment_tip.setVisibility(View.GONE);
 				
-				LayoutInflater _mInflater = null;  
-				_mInflater = LayoutInflater.from(mContext);
+				LayoutInflater _mInflater = LayoutInflater.from(mContext);
 				// Old rows are cleared first; otherwise each refresh would append a second copy of
 				// every comment.
 				layout_comments_info.removeAllViewsInLayout();
