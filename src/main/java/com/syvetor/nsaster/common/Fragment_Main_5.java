@@ -561,8 +561,7 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener{
 	private void GetUserInfo(){
 		ApiClient.getApiService().getUserInfo(token, 1, 1).enqueue(new BaseCallback<UserInfo>() {
 			@Override
-			protected void onSuccess(Call<Result<UserInfo>> call, UserInfo data) {
-				UserInfo userInfo = data;
+			protected void onSuccess(Call<Result<UserInfo>> call, UserInfo userInfo) {
 				MarketUtils.SaveUserInfo(sp, userInfo);
 				MarketUtils.SaveUserCommentAndMoment(userInfo.comments, userInfo.moments);
 				setView();
