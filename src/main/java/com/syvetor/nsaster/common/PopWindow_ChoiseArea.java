@@ -93,7 +93,7 @@ public class PopWindow_ChoiseArea {
 		this.locationInfo = locationInfo;
 		this.ScreenWidth = screenWidth;
 		this.ScreenHeight = screenHeight;
-		sp = mContext.getSharedPreferences("setting", mContext.MODE_PRIVATE);
+		sp = mContext.getSharedPreferences("setting", Context.MODE_PRIVATE);
 		dialog_loading = new Dialog_Loading.Builder(context);
 		dialog_loading.setCannel(false);
 		initPopupWindows();
@@ -107,7 +107,7 @@ public class PopWindow_ChoiseArea {
 		this.ScreenWidth = screenWidth;
 		this.ScreenHeight = screenHeight;
 		this.type = type;
-		sp = mContext.getSharedPreferences("setting", mContext.MODE_PRIVATE);
+		sp = mContext.getSharedPreferences("setting", Context.MODE_PRIVATE);
 		dialog_loading = new Dialog_Loading.Builder(context);
 		dialog_loading.setCannel(false);
 		initPopupWindows();
