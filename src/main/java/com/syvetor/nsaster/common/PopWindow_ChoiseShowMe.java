@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -284,10 +285,10 @@ public class PopWindow_ChoiseShowMe {
 		    // 获得位置
 		    parent.getLocationOnScreen(location);
 		    
-			// Gravity 0 places the offsets from the screen's top-left, so the window sits one
+			// Gravity.NO_GRAVITY places the offsets from the screen's top-left, so the window sits one
 			// content height above the parent. A parent at y=1200 with content height 300 puts the
 			// window's top at y=900, with its bottom on the parent's top edge.
-			popupWindow.showAtLocation(parent, 0, 0, location[1]-height);
+			popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, 0, location[1]-height);
 		}
 	}
 	
