@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -175,7 +176,7 @@ public class PopWindow_OperateUser {
 			// screen y minus the measured content height.
 			// The activity is dimmed at each showing. Opacity is restored on dismiss.
 			setBackgroundAlpha(0.5f);//透明度
-			popupWindow.showAtLocation(parent, 0, 0, location[1]-height);
+			popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, 0, location[1]-height);
 		}
 	}
 	
