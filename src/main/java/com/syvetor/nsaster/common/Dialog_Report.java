@@ -55,9 +55,7 @@ public class Dialog_Report extends Dialog{
 		 * string.
 		 */
 		public String GetReportMessage(){
-			String content = "";
-			content = et_content.getEditableText().toString().trim();
-			return content;
+			return et_content.getEditableText().toString().trim();
 		}
 		public Dialog_Report create() {
 			LayoutInflater inflater = (LayoutInflater) mContext
