@@ -71,7 +71,7 @@ public class Dialog_Report extends Dialog{
 			WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		    // The width is the screen width minus 100dp. For example, on a 1080px screen where
 		    // 100dp is 300px, the width is 780px.
-		    lp.width = display.getWidth()-MarketUtils.dip2px(mContext, 100.0F);
+		    lp.width = display.getWidth()-MarketUtils.dip2px(mContext, 100);
 		    
 		    //设置按钮
 		    Button btn_left = (Button) layout.findViewById(R.id.btn_cancel);
