@@ -69,10 +69,10 @@ public class Dialog_Like_Alert extends Dialog {
             // Concatenation turns the number into text. setText with a bare int would treat it as
             // a string resource id.
             tv_alert_num.setText(""+alert_num);
-            String laert_msg = mContext.getResources().getString(R.string.like_alert_tip_3);
+            String alert_msg = mContext.getResources().getString(R.string.like_alert_tip_3);
             // The like_alert_tip_3 string is formatted with total as its only argument, so its
             // placeholder must take an int.
-            tv_msg.setText(String.format(laert_msg, total));
+            tv_msg.setText(String.format(alert_msg, total));
 
             layout_info.setOnClickListener(new View.OnClickListener() {
                 @Override
