@@ -426,8 +426,7 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener{
 				layout_comments.setVisibility(View.VISIBLE);
 				tv_comment_tip.setVisibility(View.GONE);
 				
-				LayoutInflater _mInflater = null;  
-				_mInflater = LayoutInflater.from(mContext);
+				LayoutInflater _mInflater = LayoutInflater.from(mContext);
 				// Old rows are cleared first; otherwise each refresh would append a second copy of
 				// every comment.
 				layout_comments_info.removeAllViewsInLayout();
@@ -562,8 +561,7 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener{
 	private void GetUserInfo(){
 		ApiClient.getApiService().getUserInfo(token, 1, 1).enqueue(new BaseCallback<UserInfo>() {
 			@Override
-			protected void onSuccess(Call<Result<UserInfo>> call, UserInfo data) {
-				UserInfo userInfo = data;
+			protected void onSuccess(Call<Result<UserInfo>> call, UserInfo userInfo) {
 				MarketUtils.SaveUserInfo(sp, userInfo);
 				MarketUtils.SaveUserCommentAndMoment(userInfo.comments, userInfo.moments);
 				setView();
