@@ -134,7 +134,7 @@ public class ActivityUpdatePhoto extends ActivityBase implements OnClickListener
 				// other position makes that photo the header.
 				if (position >= photoList_new.size())
 				{
-					insertDummyContactWrapper();
+					openImagePicker();
 				}
 				else
 				{
@@ -156,14 +156,14 @@ public class ActivityUpdatePhoto extends ActivityBase implements OnClickListener
 		});
 	}
 	@RequiresApi(api = Build.VERSION_CODES.M)
-	private void insertDummyContactWrapper()
+	private void openImagePicker()
 	{
 		// Below API 23, storage permission is granted at install time, so the picker opens
 		// directly.
 		if (android.os.Build.VERSION.SDK_INT >= 23)
 		{
-			int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-			if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED)
+			int hasReadStoragePermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+			if (hasReadStoragePermission != PackageManager.PERMISSION_GRANTED)
 			{
 				requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},REQUEST_CODE_ASK_PERMISSIONS);
 			}
