@@ -478,7 +478,7 @@ public class ActivityUpdatePhoto extends ActivityBase implements OnClickListener
 		private myHolder holder = new myHolder();
 		private int tempH = 0;
 		private int tempH_1 = 0;
-		private int temp_2 = 0;
+		private int imageMargin = 0;
 		
 		public ImagePublishAdapter(Context mContext) {
 			this.mInflater = LayoutInflater.from(ActivityUpdatePhoto.this);
@@ -488,7 +488,7 @@ public class ActivityUpdatePhoto extends ActivityBase implements OnClickListener
 			// on each side, so it fits exactly inside its card.
 			tempH = (ScreenWidth - MarketUtils.dip2px(mContext, 60))/3;
 			tempH_1 = tempH - MarketUtils.dip2px(mContext, 4);
-			temp_2 = MarketUtils.dip2px(mContext, 2);
+			imageMargin = MarketUtils.dip2px(mContext, 2);
 		}
 
 		@Override
@@ -535,7 +535,7 @@ public class ActivityUpdatePhoto extends ActivityBase implements OnClickListener
 			params = new RelativeLayout.LayoutParams(tempH,tempH);
 			holder.cardview.setLayoutParams(params);
 			params = new RelativeLayout.LayoutParams(tempH_1,tempH_1);
-			params.setMargins(temp_2, temp_2, temp_2, temp_2);
+			params.setMargins(imageMargin, imageMargin, imageMargin, imageMargin);
 			holder.item_image.setLayoutParams(params);
 			
 			//显示蓝色边框
