@@ -90,7 +90,7 @@ public class ActivityUpdatePhoto extends ActivityBase implements OnClickListener
 		
 		super.onCreate(savedInstanceState);
 		
-		WindowManager wm = (WindowManager)this.getSystemService(this.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		// The width is in pixels and is used by the adapter to size the cells.
 		ScreenWidth = wm.getDefaultDisplay().getWidth();
 		
@@ -250,7 +250,7 @@ public class ActivityUpdatePhoto extends ActivityBase implements OnClickListener
 		if (dialog_loading != null)
 			dialog_loading.create().show();
 		// The count sent is the number of newly picked images, not the total shown in the grid.
-		ApiClient.getApiService().updateUserPhoto(token,ids,(pictureVec.size()),
+		ApiClient.getApiService().updateUserPhoto(token,ids,pictureVec.size(),
 				photo_1,photo_2,photo_3,photo_4,photo_5,photo_6,index_head)
 		.enqueue(new BaseCallback<Void>() {
 			@Override
