@@ -320,7 +320,7 @@ public class ActivityMyBuzz extends ActivityBase implements SwipeRecyclerView.On
                     int tmpWidth = MarketUtils.dip2px(mContext, 30);
                     for (int j = 0; j < model.photos.size(); j++) {
                         ImageView imageView = new ImageView(mContext);
-                        android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(tmpWidth, tmpWidth);
+                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tmpWidth, tmpWidth);
                         params.setMargins(0, 0, MarketUtils.dip2px(mContext, 10), 0);
                         imageView.setLayoutParams(params);
                         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
