@@ -247,7 +247,7 @@ public class ActivityUpdateInfo extends ActivityBase implements View.OnClickList
 						GetUserInfo();
 					}
 					@Override
-					protected void onFail(Call<Result<Void>> call, @android.support.annotation.Nullable Throwable t, @Nullable Response<Result<Void>> response) {
+					protected void onFail(Call<Result<Void>> call, @Nullable Throwable t, @Nullable Response<Result<Void>> response) {
 						if(dialog_loading != null)
 							dialog_loading.DialogStop();
 						super.onFail(call, t, response);
@@ -277,7 +277,7 @@ public class ActivityUpdateInfo extends ActivityBase implements View.OnClickList
 					// A failed refresh shows the error. The page stays open with the edits in place,
 					// even though the update itself already succeeded, so Save can be tapped again.
 					@Override
-					protected void onFail(Call<Result<UserInfo>> call, @android.support.annotation.Nullable Throwable t, @Nullable Response<Result<UserInfo>> response) {
+					protected void onFail(Call<Result<UserInfo>> call, @Nullable Throwable t, @Nullable Response<Result<UserInfo>> response) {
 						super.onFail(call, t, response);
 					}
 				});
