@@ -88,7 +88,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(netStatusReceiver, intentFilter);
 
-        myReceiver = new ActivityMain.MyBroadcastReciver();
+        myReceiver = new MyBroadcastReciver();
         IntentFilter intentFilter_1 = new IntentFilter();
         intentFilter_1.addAction("com.syvetor.nsaster.message_unread_cnt");
         intentFilter_1.addAction("com.syvetor.nsaster.turntosearch");
@@ -306,7 +306,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 
         @Override
         public int getCount() {
-            return (5);
+            return 5;
         }
 
         @Override
