@@ -134,9 +134,9 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
             String push_type = sp.getString("push_type", "");
             if (push_type.equals("like_you")) {
                 viewpager_main.setCurrentItem(2);
-                Intent intent1 = new Intent();
-                intent1.setAction("com.syvetor.nsaster.turnpage2");
-                sendBroadcast(intent1);
+                Intent intent = new Intent();
+                intent.setAction("com.syvetor.nsaster.turnpage2");
+                sendBroadcast(intent);
             } else if (push_type.equals("message")) {
                 viewpager_main.setCurrentItem(3);
             } else if (push_type.equals("homepage_comment")) {
@@ -288,7 +288,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
     private void UpdateLonAndLat(String latitude, String longitude) {
         ApiClient.getApiService().updateLonAndLat(token, longitude, latitude).enqueue(new BaseCallback<Void>() {
             @Override
-            protected void onSuccess(Call<Result<Void>> call, Void response) {
+            protected void onSuccess(Call<Result<Void>> call, Void data) {
 
             }
         });
