@@ -58,9 +58,6 @@ public class ActivitySearchFilter extends ActivityBase implements OnClickListene
 	
 	private int ScreenWidth,ScreenHeight;
 	
-	//Context.RECEIVER_NOT_EXPORTED，API 33 起可用
-	private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
-	
 	/**
 	 * requestWindowFeature must run before setContentView, because window features cannot be
 	 * requested once content is set.
@@ -94,8 +91,8 @@ public class ActivitySearchFilter extends ActivityBase implements OnClickListene
 		// From API 33 the flag value 0x4 (RECEIVER_NOT_EXPORTED) keeps other apps from delivering
 		// these actions. Apps targeting newer APIs must pass an exported flag for such receivers
 		// or registration throws.
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver( this.myReceiver, intentFilter, FLAG_RECEIVER_NOT_EXPORTED );
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver( this.myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED );
 		} else {
 			registerReceiver( this.myReceiver, intentFilter );
 		}
