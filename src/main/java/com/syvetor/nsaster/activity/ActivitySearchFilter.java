@@ -341,7 +341,7 @@ public class ActivitySearchFilter extends ActivityBase implements OnClickListene
 		}
 		else if(v == layout_looking_for){
 			String[] show_meArr = getResources().getStringArray(R.array.looking_for_gender);
-			Dialog_DanXuan.Builder builder = new Dialog_DanXuan.Builder(this, show_meArr);;
+			Dialog_DanXuan.Builder builder = new Dialog_DanXuan.Builder(this, show_meArr);
 			builder.setCannel(true);
 			builder.setChoiseButton(new DialogInterface.OnClickListener() {
 				@Override
@@ -393,7 +393,7 @@ public class ActivitySearchFilter extends ActivityBase implements OnClickListene
 			else
 			{
 				String[] activityArr = getResources().getStringArray(R.array.activity_content);
-				Dialog_DanXuan.Builder builder = new Dialog_DanXuan.Builder(this, activityArr);;
+				Dialog_DanXuan.Builder builder = new Dialog_DanXuan.Builder(this, activityArr);
 				builder.setCannel(true);
 				builder.setChoiseButton(new DialogInterface.OnClickListener() {
 					@Override
