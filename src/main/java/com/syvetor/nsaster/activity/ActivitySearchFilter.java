@@ -30,8 +30,6 @@ import com.syvetor.nsaster.model.SearchFilterInfo;
 import com.syvetor.nsaster.model.State;
 import com.syvetor.nsaster.utils.MarketUtils;
 
-import java.io.Serializable;
-
 /**
  * Screen for editing the current user's search filter. The record is loaded from DbSearchFilter.
  * Picker popups report their choices back through broadcasts. Changes are written back only by the
@@ -235,9 +233,8 @@ public class ActivitySearchFilter extends ActivityBase implements OnClickListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if(action.equals("com.syvetor.nsaster.choiselocation")){
-            	Serializable serializable = intent.getSerializableExtra("locationInfo");
             	// Replaces the whole selection. The next area popup opens with it.
-            	locationInfo = (LocationInfo)serializable;
+            	locationInfo = (LocationInfo)intent.getSerializableExtra("locationInfo");
 
             	String tvLocationStr = "";
         		// A missing city or state is reset to "" so that initData treats it as unset once
