@@ -337,8 +337,8 @@ public class ActivitySearchFilter extends ActivityBase implements OnClickListene
 			popWindow.showPopupWindow(layout_bottom);
 		}
 		else if(v == layout_looking_for){
-			String[] show_meArr = getResources().getStringArray(R.array.looking_for_gender);
-			Dialog_DanXuan.Builder builder = new Dialog_DanXuan.Builder(this, show_meArr);
+			String[] looking_forArr = getResources().getStringArray(R.array.looking_for_gender);
+			Dialog_DanXuan.Builder builder = new Dialog_DanXuan.Builder(this, looking_forArr);
 			builder.setCannel(true);
 			builder.setChoiseButton(new DialogInterface.OnClickListener() {
 				@Override
