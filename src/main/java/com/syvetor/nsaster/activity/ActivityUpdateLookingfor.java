@@ -141,11 +141,11 @@ public class ActivityUpdateLookingfor extends ActivityBase implements View.OnCli
      */
     private void setView_dating_type() {
         char[] datingtypeArr = dating_type.toCharArray();
-        String[] defaultArr = getResources().getStringArray(R.array.connnections_open_to);
+        String[] connectionsArr = getResources().getStringArray(R.array.connnections_open_to);
         String dating_type_str = "";
-        for (int i = 0; i < datingtypeArr.length && i < defaultArr.length; i++) {
+        for (int i = 0; i < datingtypeArr.length && i < connectionsArr.length; i++) {
             if (String.valueOf(datingtypeArr[i]).equals("1")) {
-                dating_type_str = dating_type_str + defaultArr[i] + ", ";
+                dating_type_str = dating_type_str + connectionsArr[i] + ", ";
             }
         }
         // This drops the trailing ", " (2 chars). The guard keeps an empty result from calling
