@@ -30,8 +30,6 @@ import com.syvetor.nsaster.model.SearchFilterInfo;
 import com.syvetor.nsaster.model.State;
 import com.syvetor.nsaster.utils.MarketUtils;
 
-import java.io.Serializable;
-
 /**
  * Screen for editing the current user's search filter. The record is loaded from DbSearchFilter.
  * Picker popups report their choices back through broadcasts. Changes are written back only by the
@@ -57,9 +55,6 @@ public class ActivitySearchFilter extends ActivityBase implements OnClickListene
 	private DbSearchFilter dbSearchFilter;
 	
 	private int ScreenWidth,ScreenHeight;
-	
-	//Context.RECEIVER_NOT_EXPORTED，API 33 起可用
-	private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
 	
 	/**
 	 * requestWindowFeature must run before setContentView, because window features cannot be
@@ -94,8 +89,8 @@ public class ActivitySearchFilter extends ActivityBase implements OnClickListene
 		// From API 33 the flag value 0x4 (RECEIVER_NOT_EXPORTED) keeps other apps from delivering
 		// these actions. Apps targeting newer APIs must pass an exported flag for such receivers
 		// or registration throws.
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver( this.myReceiver, intentFilter, FLAG_RECEIVER_NOT_EXPORTED );
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver( this.myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED );
 		} else {
 			registerReceiver( this.myReceiver, intentFilter );
 		}
@@ -238,9 +233,8 @@ public class ActivitySearchFilter extends ActivityBase implements OnClickListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if(action.equals("com.syvetor.nsaster.choiselocation")){
-            	Serializable serializable = intent.getSerializableExtra("locationInfo");
             	// Replaces the whole selection. The next area popup opens with it.
-            	locationInfo = (LocationInfo)serializable;
+            	locationInfo = (LocationInfo)intent.getSerializableExtra("locationInfo");
 
             	String tvLocationStr = "";
         		// A missing city or state is reset to "" so that initData treats it as unset once
@@ -343,8 +337,8 @@ public class ActivitySearchFilter extends ActivityBase implements OnClickListene
 			popWindow.showPopupWindow(layout_bottom);
 		}
 		else if(v == layout_looking_for){
-			String[] show_meArr = getResources().getStringArray(R.array.looking_for_gender);
-			Dialog_DanXuan.Builder builder = new Dialog_DanXuan.Builder(this, show_meArr);;
+			String[] looking_forArr = getResources().getStringArray(R.array.looking_for_gender);
+			Dialog_DanXuan.Builder builder = new Dialog_DanXuan.Builder(this, looking_forArr);
 			builder.setCannel(true);
 			builder.setChoiseButton(new DialogInterface.OnClickListener() {
 				@Override
@@ -396,7 +390,7 @@ public class ActivitySearchFilter extends ActivityBase implements OnClickListene
 			else
 			{
 				String[] activityArr = getResources().getStringArray(R.array.activity_content);
-				Dialog_DanXuan.Builder builder = new Dialog_DanXuan.Builder(this, activityArr);;
+				Dialog_DanXuan.Builder builder = new Dialog_DanXuan.Builder(this, activityArr);
 				builder.setCannel(true);
 				builder.setChoiseButton(new DialogInterface.OnClickListener() {
 					@Override

@@ -90,7 +90,7 @@ public class ActivityUpdatePhoto extends ActivityBase implements OnClickListener
 		
 		super.onCreate(savedInstanceState);
 		
-		WindowManager wm = (WindowManager)this.getSystemService(this.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		// The width is in pixels and is used by the adapter to size the cells.
 		ScreenWidth = wm.getDefaultDisplay().getWidth();
 		
@@ -134,7 +134,7 @@ public class ActivityUpdatePhoto extends ActivityBase implements OnClickListener
 				// other position makes that photo the header.
 				if (position >= photoList_new.size())
 				{
-					insertDummyContactWrapper();
+					openImagePicker();
 				}
 				else
 				{
@@ -156,14 +156,14 @@ public class ActivityUpdatePhoto extends ActivityBase implements OnClickListener
 		});
 	}
 	@RequiresApi(api = Build.VERSION_CODES.M)
-	private void insertDummyContactWrapper()
+	private void openImagePicker()
 	{
 		// Below API 23, storage permission is granted at install time, so the picker opens
 		// directly.
 		if (android.os.Build.VERSION.SDK_INT >= 23)
 		{
-			int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-			if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED)
+			int hasReadStoragePermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+			if (hasReadStoragePermission != PackageManager.PERMISSION_GRANTED)
 			{
 				requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},REQUEST_CODE_ASK_PERMISSIONS);
 			}
@@ -250,7 +250,7 @@ public class ActivityUpdatePhoto extends ActivityBase implements OnClickListener
 		if (dialog_loading != null)
 			dialog_loading.create().show();
 		// The count sent is the number of newly picked images, not the total shown in the grid.
-		ApiClient.getApiService().updateUserPhoto(token,ids,(pictureVec.size()),
+		ApiClient.getApiService().updateUserPhoto(token,ids,pictureVec.size(),
 				photo_1,photo_2,photo_3,photo_4,photo_5,photo_6,index_head)
 		.enqueue(new BaseCallback<Void>() {
 			@Override
@@ -478,7 +478,7 @@ public class ActivityUpdatePhoto extends ActivityBase implements OnClickListener
 		private myHolder holder = new myHolder();
 		private int tempH = 0;
 		private int tempH_1 = 0;
-		private int temp_2 = 0;
+		private int imageMargin = 0;
 		
 		public ImagePublishAdapter(Context mContext) {
 			this.mInflater = LayoutInflater.from(ActivityUpdatePhoto.this);
@@ -488,7 +488,7 @@ public class ActivityUpdatePhoto extends ActivityBase implements OnClickListener
 			// on each side, so it fits exactly inside its card.
 			tempH = (ScreenWidth - MarketUtils.dip2px(mContext, 60))/3;
 			tempH_1 = tempH - MarketUtils.dip2px(mContext, 4);
-			temp_2 = MarketUtils.dip2px(mContext, 2);
+			imageMargin = MarketUtils.dip2px(mContext, 2);
 		}
 
 		@Override
@@ -535,7 +535,7 @@ public class ActivityUpdatePhoto extends ActivityBase implements OnClickListener
 			params = new RelativeLayout.LayoutParams(tempH,tempH);
 			holder.cardview.setLayoutParams(params);
 			params = new RelativeLayout.LayoutParams(tempH_1,tempH_1);
-			params.setMargins(temp_2, temp_2, temp_2, temp_2);
+			params.setMargins(imageMargin, imageMargin, imageMargin, imageMargin);
 			holder.item_image.setLayoutParams(params);
 			
 			//显示蓝色边框
