@@ -243,7 +243,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
                 // Positions at or past the number of shown pictures are empty cells, so a tap
                 // there opens the picker; a tap on a picture makes it the head photo.
                 if (position >= pictureInfoVec.size()) {
-                    checkPermissionAndPickPhotos();
+                    pickPictureWithPermission();
                 } else {
                     index_head = position;
                     myadapter.notifyDataSetChanged();
@@ -296,7 +296,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
-    private void checkPermissionAndPickPhotos() {
+    private void pickPictureWithPermission() {
         // From API 23 on, storage read access must be granted at run time. Without it, the request
         // is made and this call ends; the picker is then opened from onRequestPermissionsResult
         // once access is granted.

@@ -134,7 +134,7 @@ public class ActivityUpdatePhoto extends ActivityBase implements OnClickListener
 				// other position makes that photo the header.
 				if (position >= photoList_new.size())
 				{
-					openImagePicker();
+					pickPictureWithPermission();
 				}
 				else
 				{
@@ -156,14 +156,14 @@ public class ActivityUpdatePhoto extends ActivityBase implements OnClickListener
 		});
 	}
 	@RequiresApi(api = Build.VERSION_CODES.M)
-	private void openImagePicker()
+	private void pickPictureWithPermission()
 	{
 		// Below API 23, storage permission is granted at install time, so the picker opens
 		// directly.
-		if (android.os.Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			int hasReadStoragePermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-			if (hasReadStoragePermission != PackageManager.PERMISSION_GRANTED)
+			int readStoragePermission = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+			if (readStoragePermission != PackageManager.PERMISSION_GRANTED)
 			{
 				requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},REQUEST_CODE_ASK_PERMISSIONS);
 			}
