@@ -127,9 +127,9 @@ public class Fragment_Main_3 extends Fragment implements View.OnClickListener, S
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContext=getContext();
-        // Mode 0 is Context.MODE_PRIVATE. The token is read once here, so a token stored later is
+        // The token is read once here, so a token stored later is
         // not used until the view is created again. A missing token is sent as an empty string.
-        sp = mContext.getSharedPreferences("setting", 0);
+        sp = mContext.getSharedPreferences("setting", Context.MODE_PRIVATE);
         token=sp.getString("token","");
 
         // Registered with the fragment's context here and unregistered in onDestroyView. Broadcasts
