@@ -640,7 +640,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
 
                 // Directions 2 and 4 count as a pass, and the card goes onto the undo stack. Any
                 // other direction counts as a like.
-                if (direction == 2 || direction == 4) {
+                if (direction == ItemTouchHelper.DOWN || direction == ItemTouchHelper.LEFT) {
                     can_back = true;
                     userinfo_cancel_list.add(0, userInfos.get(adapterPosition));
                 } else {
