@@ -931,12 +931,12 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                 SearchUserMain();
             } else if (action.equals("com.syvetor.nsaster.buzz_addpic")) {
                 pictureVec = (ArrayList<String>) intent.getSerializableExtra("piclist");
-                Intent intent1 = new Intent(mContext, MultiImageSelectorActivity.class);
+                Intent pickerIntent = new Intent(mContext, MultiImageSelectorActivity.class);
                 if (pictureVec != null && pictureVec.size() > 0)
-                    intent1.putExtra("default_list", pictureVec);
+                    pickerIntent.putExtra("default_list", pictureVec);
                 // The picker is capped at 3, matching the three photo slots in SendMoment.
-                intent1.putExtra("maxCount", 3);
-                startActivityForResult(intent1, REQUEST_IMAGE);
+                pickerIntent.putExtra("maxCount", 3);
+                startActivityForResult(pickerIntent, REQUEST_IMAGE);
             } else if (action.equals("com.syvetor.nsaster.buzz_post")) {
                 String moment = intent.getStringExtra("moment");
                 pictureVec = (ArrayList<String>) intent.getSerializableExtra("piclist");
