@@ -1073,9 +1073,9 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
             final UserInfo model = userInfos.get(position);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(tempWidth, tempWidth);
             holder.img_pic.setLayoutParams(params);
-            ViewGroup.LayoutParams params1 = new ViewGroup.LayoutParams(tempWidth,
+            ViewGroup.LayoutParams cardParams = new ViewGroup.LayoutParams(tempWidth,
                     tempWidth + MarketUtils.dip2px(mContext, 65));
-            holder.cardview.setLayoutParams(params1);
+            holder.cardview.setLayoutParams(cardParams);
 
             // photo_url must be non-null. "" means no photo, and the default picture is shown.
             if (!model.photo_url.equals(""))
