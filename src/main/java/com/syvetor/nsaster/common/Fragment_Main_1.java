@@ -640,7 +640,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
 
                 // Directions 2 and 4 count as a pass, and the card goes onto the undo stack. Any
                 // other direction counts as a like.
-                if (direction == 2 || direction == 4) {
+                if (direction == ItemTouchHelper.DOWN || direction == ItemTouchHelper.LEFT) {
                     can_back = true;
                     userinfo_cancel_list.add(0, userInfos.get(adapterPosition));
                 } else {
@@ -931,12 +931,12 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                 SearchUserMain();
             } else if (action.equals("com.syvetor.nsaster.buzz_addpic")) {
                 pictureVec = (ArrayList<String>) intent.getSerializableExtra("piclist");
-                Intent intent1 = new Intent(mContext, MultiImageSelectorActivity.class);
+                Intent pickerIntent = new Intent(mContext, MultiImageSelectorActivity.class);
                 if (pictureVec != null && pictureVec.size() > 0)
-                    intent1.putExtra("default_list", pictureVec);
+                    pickerIntent.putExtra("default_list", pictureVec);
                 // The picker is capped at 3, matching the three photo slots in SendMoment.
-                intent1.putExtra("maxCount", 3);
-                startActivityForResult(intent1, REQUEST_IMAGE);
+                pickerIntent.putExtra("maxCount", 3);
+                startActivityForResult(pickerIntent, REQUEST_IMAGE);
             } else if (action.equals("com.syvetor.nsaster.buzz_post")) {
                 String moment = intent.getStringExtra("moment");
                 pictureVec = (ArrayList<String>) intent.getSerializableExtra("piclist");
@@ -1065,8 +1065,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
         @Override
         public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.item_imagecard, parent, false);
-            MyViewHolder myViewHolder = new MyViewHolder(view);
-            return myViewHolder;
+            return new MyViewHolder(view);
         }
 
         @Override
@@ -1074,9 +1073,9 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
             final UserInfo model = userInfos.get(position);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(tempWidth, tempWidth);
             holder.img_pic.setLayoutParams(params);
-            ViewGroup.LayoutParams params1 = new ViewGroup.LayoutParams(tempWidth,
+            ViewGroup.LayoutParams cardParams = new ViewGroup.LayoutParams(tempWidth,
                     tempWidth + MarketUtils.dip2px(mContext, 65));
-            holder.cardview.setLayoutParams(params1);
+            holder.cardview.setLayoutParams(cardParams);
 
             // photo_url must be non-null. "" means no photo, and the default picture is shown.
             if (!model.photo_url.equals(""))
