@@ -389,8 +389,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
     private void CheckAppVersion() {
         ApiClient.getApiService().checkAppversion(token).enqueue(new BaseCallback<AppVersion>() {
             @Override
-            protected void onSuccess(Call<Result<AppVersion>> call, AppVersion data) {
-                AppVersion model = data;
+            protected void onSuccess(Call<Result<AppVersion>> call, AppVersion model) {
                 if (model.can_use == 0) {
                     Dialog_Model.Builder builder = new Dialog_Model.Builder(ActivityMain.this);
                     builder.setCannel(false);

@@ -261,8 +261,7 @@ public class ActivityUpdateInfo extends ActivityBase implements View.OnClickList
 				token, 1, 1
 				).enqueue(new BaseCallback<UserInfo>() {
 					@Override
-					protected void onSuccess(Call<Result<UserInfo>> call, UserInfo data) {
-						UserInfo userInfo = data;
+					protected void onSuccess(Call<Result<UserInfo>> call, UserInfo userInfo) {
 						MarketUtils.SaveUserInfo(sp, userInfo);
 						MarketUtils.SaveUserCommentAndMoment(userInfo.comments, userInfo.moments);
 

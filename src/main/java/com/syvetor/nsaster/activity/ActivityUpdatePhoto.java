@@ -277,10 +277,9 @@ public class ActivityUpdatePhoto extends ActivityBase implements OnClickListener
 		ApiClient.getApiService().getUserInfo(token, 1, 1)
 	    .enqueue(new BaseCallback<UserInfo>() {
 			@Override
-			protected void onSuccess(Call<Result<UserInfo>> call, UserInfo data) {
+			protected void onSuccess(Call<Result<UserInfo>> call, UserInfo userInfo) {
 				// On success, the refreshed profile is stored, other screens are notified, and
 				// this screen closes.
-				UserInfo userInfo = data;
 				
 				//存储用户信息
 				MarketUtils.SaveUserInfo(sp, userInfo);

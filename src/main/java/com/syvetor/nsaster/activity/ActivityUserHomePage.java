@@ -771,9 +771,8 @@ public class ActivityUserHomePage extends ActivityBase implements
         Call<Result<LikeUserInfo>> call = ApiClient.getApiService().likeUser(token, user_id);
         call.enqueue(new BaseCallback<LikeUserInfo>() {
             @Override
-            protected void onSuccess(Call<Result<LikeUserInfo>> call, LikeUserInfo data) {
+            protected void onSuccess(Call<Result<LikeUserInfo>> call, LikeUserInfo model) {
                 img_xihuan.setClickable(true);
-                LikeUserInfo model = data;
                 if (model.left_like_num == model.alert_low_like_num) {
                     Dialog_Like_Alert.Builder builder = new Dialog_Like_Alert.Builder(mContext, model.total_like_num, model.alert_low_like_num);
                     builder.setCannel(true);

@@ -527,8 +527,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
     private void LikeUser(int user_id) {
         ApiClient.getApiService().likeUser(token, user_id).enqueue(new BaseCallback<LikeUserInfo>() {
             @Override
-            protected void onSuccess(Call<Result<LikeUserInfo>> call, LikeUserInfo data) {
-                LikeUserInfo model = data;
+            protected void onSuccess(Call<Result<LikeUserInfo>> call, LikeUserInfo model) {
                 // The threshold check runs first, so if both conditions hold, the alert is shown
                 // instead of the VIP prompt.
                 if (model.left_like_num == model.alert_low_like_num) {

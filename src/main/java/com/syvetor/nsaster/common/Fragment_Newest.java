@@ -834,8 +834,7 @@ public class Fragment_Newest extends Fragment implements SwipeRecyclerView.OnRef
     private void LikeUser(final int user_id) {
     	ApiClient.getApiService().likeUser(token,user_id).enqueue(new BaseCallback<LikeUserInfo>() {
             @Override
-            protected void onSuccess(Call<Result<LikeUserInfo>> call, LikeUserInfo data) {
-            	LikeUserInfo model = data;
+            protected void onSuccess(Call<Result<LikeUserInfo>> call, LikeUserInfo model) {
             	// The low-likes alert shows when the remaining count equals the alert threshold.
             	// This branch does not return, so the user is still marked as liked and the
             	// broadcast is still sent.

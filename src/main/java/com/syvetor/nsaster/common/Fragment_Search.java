@@ -390,8 +390,7 @@ public class Fragment_Search extends Fragment implements SwipeRecyclerView.OnRef
     private void LikeUser(int user_id){
         ApiClient.getApiService().likeUser(token, user_id).enqueue(new BaseCallback<LikeUserInfo>() {
             @Override
-            protected void onSuccess(Call<Result<LikeUserInfo>> call, LikeUserInfo data) {
-                LikeUserInfo model = data;
+            protected void onSuccess(Call<Result<LikeUserInfo>> call, LikeUserInfo model) {
 
                 // When the remaining likes equal the alert threshold, a dialog with the total and
                 // threshold is shown instead of marking the user liked.
