@@ -184,7 +184,7 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener{
 					builder_1.setCannel(true);
 					builder_1.setMessage(getResources().getString(R.string.zhifu_tip));
 					
-					builder_1.setPositiveButton(getResources().getString(R.string.done), new android.content.DialogInterface.OnClickListener() {
+					builder_1.setPositiveButton(getResources().getString(R.string.done), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
@@ -212,13 +212,13 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener{
 				// its argument.
 				builder.setTitle(String.format(message, start_time));
 				
-				builder.setNegativeButton(getResources().getString(R.string.cancel), new android.content.DialogInterface.OnClickListener() {
+				builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
 				
-				builder.setPositiveButton(getResources().getString(R.string.yes), new android.content.DialogInterface.OnClickListener() {
+				builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if(MarketUtils.CheckSupportGooglePlay(mContext)){
 							Intent intent = new Intent();
@@ -229,7 +229,7 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener{
 							Dialog_Model.Builder builder_1 = new Dialog_Model.Builder(mContext);
 							builder_1.setCannel(true);
 							builder_1.setMessage(getResources().getString(R.string.zhifu_tip));
-							builder_1.setPositiveButton(getResources().getString(R.string.done), new android.content.DialogInterface.OnClickListener() {
+							builder_1.setPositiveButton(getResources().getString(R.string.done), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 								}
