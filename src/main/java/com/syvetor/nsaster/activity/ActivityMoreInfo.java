@@ -945,7 +945,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
         private Context mContext;
         private int tempH = 0;
         private int tempH_1 = 0;
-        private int temp_2 = 0;
+        private int imageMargin = 0;
 
         /**
          * Reassigned on every getView to the holder of the view being bound; it holds no state
@@ -963,7 +963,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
             // 300.
             tempH = (ScreenWidth-MarketUtils.dip2px(mContext, 60.0F))/3;
             tempH_1 = tempH-MarketUtils.dip2px(mContext, 4.0F);
-            temp_2 = MarketUtils.dip2px(mContext, 2.0F);
+            imageMargin = MarketUtils.dip2px(mContext, 2.0F);
         }
 
         @Override
@@ -1008,7 +1008,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
             holder.cardview.setLayoutParams(params);
 
             RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(tempH_1, tempH_1);
-            params1.setMargins(temp_2, temp_2, temp_2, temp_2);
+            params1.setMargins(imageMargin, imageMargin, imageMargin, imageMargin);
             holder.item_image.setLayoutParams(params1);
 
             // The head photo's cell gets the blue border and all others get the plain one, so
