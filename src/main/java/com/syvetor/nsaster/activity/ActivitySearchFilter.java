@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,6 +27,7 @@ import com.syvetor.nsaster.model.Country;
 import com.syvetor.nsaster.model.LocationInfo;
 import com.syvetor.nsaster.model.SearchFilterInfo;
 import com.syvetor.nsaster.model.State;
+import com.syvetor.nsaster.utils.AndroidUtils;
 import com.syvetor.nsaster.utils.MarketUtils;
 
 /**
@@ -86,14 +86,7 @@ public class ActivitySearchFilter extends ActivityBase implements OnClickListene
 		intentFilter.addAction("com.syvetor.nsaster.choiselocation"); 
 		intentFilter.addAction("com.syvetor.nsaster.choiseagerange"); 
 		intentFilter.addAction("com.syvetor.nsaster.choiseshowme"); 
-		// From API 33 the flag value 0x4 (RECEIVER_NOT_EXPORTED) keeps other apps from delivering
-		// these actions. Apps targeting newer APIs must pass an exported flag for such receivers
-		// or registration throws.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver( this.myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED );
-		} else {
-			registerReceiver( this.myReceiver, intentFilter );
-		}
+		AndroidUtils.registerOwnReceiver(this, this.myReceiver, intentFilter);
 		
 		dbSearchFilter = new DbSearchFilter(this);
 		

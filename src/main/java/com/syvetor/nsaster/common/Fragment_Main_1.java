@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -52,6 +51,7 @@ import com.syvetor.nsaster.net.BaseCallback;
 import com.syvetor.nsaster.net.Result;
 import com.syvetor.nsaster.recyclerview.SwipeRecyclerView;
 import com.syvetor.nsaster.recyclerview.SwipeRecyclerViewAdapter;
+import com.syvetor.nsaster.utils.AndroidUtils;
 import com.syvetor.nsaster.utils.CircleTransform;
 import com.syvetor.nsaster.utils.MarketUtils;
 import com.bumptech.glide.Glide;
@@ -215,13 +215,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
         intentFilter.addAction("com.syvetor.nsaster.buzz_post");
         intentFilter.addAction("com.syvetor.nsaster.sparks_remove");
         intentFilter.addAction("com.syvetor.nsaster.buzz_cnt");
-        // From API 33, runtime receivers must declare whether they are exported.
-        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            mContext.registerReceiver(myReceiver, intentFilter);
-        }
+        AndroidUtils.registerOwnReceiver(mContext, myReceiver, intentFilter);
 
         View view = inflater.inflate(R.layout.fragment_main_1, container, false);
         // Views must be bound before setView, which touches them and starts the first network
@@ -637,7 +631,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                 img_like_no.setClickable(true);
                 img_like.setClickable(true);
 
-                // Directions 2 and 4 count as a pass, and the card goes onto the undo stack. Any
+                // Down and left swipes count as a pass, and the card goes onto the undo stack. Any
                 // other direction counts as a like.
                 if (direction == ItemTouchHelper.DOWN || direction == ItemTouchHelper.LEFT) {
                     can_back = true;
