@@ -416,8 +416,7 @@ public class ChatJobsTest extends JobTestSupport {
     @Test
     public void j13_longPressOnlyAsksToDeleteAndRowsShowTheirOwnAvatar() throws Exception {
         UserInfo fay = user("ConvFay", 2, "1991-01-01"), gil = user("ConvGil", 1, "1989-01-01"), hal = user("ConvHal", 1, "1987-01-01");
-        assertEquals(200, ApiClient.getApiService().updateUserPhoto(gil.access.token, "", 1, MarketUtils.bitmapToBase64(
-                Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)), null, null, null, null, null, 0).execute().body().status);
+        assertEquals(200, ApiClient.getApiService().updateUserPhoto(gil.access.token, "", 1, b64(png(40, 20)), null, null, null, null, null, 0).execute().body().status);
         for (UserInfo man : new UserInfo[]{hal, gil}) {
             like(fay, man);
             like(man, fay);

@@ -17,10 +17,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
@@ -113,6 +119,19 @@ public abstract class JobTestSupport {
         own.data.access = user.access;
         MarketUtils.SaveUserInfo_Login(prefs(), own.data);
         MarketUtils.SaveUserCommentAndMoment(own.data.comments, own.data.moments);
+    }
+
+    /** A PNG file of that size, its left half blue and its right half orange. */
+    public static File png(int w, int h) throws Exception {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) img.setRGB(x, y, x < w / 2 ? 0xff2040c0 : 0xffe0a020);
+        File f = File.createTempFile("pic", ".png");
+        ImageIO.write(img, "png", f);
+        return f;
+    }
+
+    public static String b64(File f) throws Exception {
+        return Base64.getEncoder().encodeToString(Files.readAllBytes(f.toPath()));
     }
 
     /** Runs the step until a request of the app reaches a port that closes each connection (a network failure). */

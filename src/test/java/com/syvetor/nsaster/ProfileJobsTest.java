@@ -48,14 +48,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.Period;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -97,18 +94,6 @@ public class ProfileJobsTest extends JobTestSupport {
     }
 
     /** A real PNG file of the given size. */
-    private static File png(int w, int h) throws Exception {
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) img.setRGB(x, y, x < w / 2 ? 0xff2040c0 : 0xffe0a020);
-        File f = File.createTempFile("pic", ".png");
-        ImageIO.write(img, "png", f);
-        return f;
-    }
-
-    private static String b64(File f) throws Exception {
-        return Base64.getEncoder().encodeToString(Files.readAllBytes(f.toPath()));
-    }
-
     private static int[] size(String url) throws Exception {
         BufferedImage img = ImageIO.read(new URL(url));
         return new int[]{img.getWidth(), img.getHeight()};

@@ -32,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -46,7 +44,6 @@ import java.util.Set;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,10 +94,7 @@ public class SearchAndLikesJobsTest extends JobTestSupport {
 
     /** Gives the user one photo (a small PNG) through the app's API client. */
     private static void photo(UserInfo u) throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
-        String b64 = Base64.getEncoder().encodeToString(png.toByteArray());
-        assertEquals(200, api().updateUserPhoto(u.access.token, "", 1, b64, "", "", "", "", "", 0).execute().body().status);
+        assertEquals(200, api().updateUserPhoto(u.access.token, "", 1, b64(png(8, 8)), "", "", "", "", "", 0).execute().body().status);
     }
 
     private ActivityController<ActivityMain> mainController;
